@@ -1,0 +1,68 @@
+package com.caltavia.ttplugins.adsmanager.adtypeimpls.interstitial
+
+import com.caltavia.ttplugins.core.TTPServiceManager
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPInterstitialAdListener
+
+/**
+ * Single ad unit variant: the same key serves every load, so there is never a fallback unit to try
+ * after a failure.
+ */
+class TTPInterstitialAdImpl(
+    serviceMap: TTPServiceManager.ServiceMap,
+    private val key: String,
+    interstitialAdsListener: TTPInterstitialAdListener,
+) : TTPBaseInterstitialAdImpl(serviceMap, interstitialAdsListener) {
+    override fun getTag(): String {
+        return "TTPInterstitialAdImpl"
+    }
+
+    override fun getNextAdUnitKey(): String {
+        return key
+    }
+
+    override fun getCurrentAdUnitKey(): String {
+        return key
+    }
+
+    /**
+     * onLoaded is sent before revenue and readiness; revenue is reported only when an ad value
+     * exists.
+     */
+    override fun reportAdLoaded(key: String, networkName: String, adRequestId: String) {
+        setAdRequestId(adRequestId)
+        interstitialAdsListener.onLoaded(
+            interstitialAd = this,
+            adValue = getAdValue(),
+            key = key,
+            hasFallback = false,
+        )
+
+        getAdValue()?.let {
+            val adRevenue = it.toDouble()
+            interstitialAdsListener.onAdRevenueReceived(adRevenue)
+        }
+        interstitialAdsListener.onAdIsReady(getNetwork())
+    }
+
+    override fun reportAdFailedToLoad(
+        key: String,
+        error: String,
+        isLast: Boolean,
+        adRequestId: String
+    ) {
+        setAdRequestId(adRequestId)
+        // key is null and available is true on every failure, since this single unit never reaches
+        // a final waterfall step.
+        interstitialAdsListener.onFailedToLoad(
+            interstitialAd = this,
+            message = error,
+            key = null,
+            available = true,
+        )
+        interstitialAdsListener.onAdIsNotReady(
+            message = error,
+            getNetwork()
+        )
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.caltavia.ttplugins.banners;
+
+/**
+ * An empty class.
+ */
+public final class BannersModule {}

@@ -1,0 +1,9 @@
+package com.caltavia.ttplugins.banners.utils;
+
+/**
+ * Accepts height listeners.
+ */
+public interface HeightListenerRegistry {
+
+    void addHeightListener(HeightListener listener);
+}
