@@ -1,9 +1,11 @@
 package com.caltavia.ttplugins.banners.utils;
 
+import com.caltavia.ttplugins.banners.interfaces.HeightChangeListener;
+
 /**
  * Accepts height listeners.
  */
 public interface HeightListenerRegistry {
 
-    void addHeightListener(HeightListener listener);
+    void addHeightListener(HeightChangeListener listener);
 }

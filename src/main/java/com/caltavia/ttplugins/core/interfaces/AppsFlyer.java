@@ -1,0 +1,7 @@
+package com.caltavia.ttplugins.core.interfaces;
+
+public interface AppsFlyer {
+    String getAppsflyerId();
+
+    boolean isAdjustIncluded();
+}
