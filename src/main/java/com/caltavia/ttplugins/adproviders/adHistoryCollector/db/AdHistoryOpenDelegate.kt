@@ -1,10 +1,10 @@
 package com.caltavia.ttplugins.adproviders.adHistoryCollector.db
 
 import androidx.room.RoomOpenDelegate
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 @Suppress("UNCHECKED_CAST", "PLATFORM_CLASS_MAPPED_TO_KOTLIN", "ClassName", "REDUNDANT_PROJECTION", "RedundantVisibilityModifier", "RemoveRedundantQualifierName", "UNUSED_ANONYMOUS_PARAMETER", "UNUSED_VARIABLE")
@@ -20,17 +20,17 @@ internal class AdHistoryOpenDelegate : RoomOpenDelegate {
   public override fun createAllTables(connection: SQLiteConnection) {
     // The nullability and types here have to match both the record class and onValidateSchema, or
     // validation on open fails.
-    SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `ad_history` (`id` INTEGER NOT NULL, `adType` INTEGER NOT NULL, `sessionNumber` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `requestCalculatedCpm` REAL, `requestAdUnitCpm` REAL, `requestAdUnitKey` TEXT, `responseFilled` INTEGER, `responseEcpm` REAL, `responseAdNetwork` TEXT, `responseTimestamp` INTEGER, PRIMARY KEY(`id`))")
-    SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_ad_history_adType_sessionNumber` ON `ad_history` (`adType`, `sessionNumber`)")
-    SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+    connection.execSQL("CREATE TABLE IF NOT EXISTS `ad_history` (`id` INTEGER NOT NULL, `adType` INTEGER NOT NULL, `sessionNumber` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `requestCalculatedCpm` REAL, `requestAdUnitCpm` REAL, `requestAdUnitKey` TEXT, `responseFilled` INTEGER, `responseEcpm` REAL, `responseAdNetwork` TEXT, `responseTimestamp` INTEGER, PRIMARY KEY(`id`))")
+    connection.execSQL("CREATE INDEX IF NOT EXISTS `index_ad_history_adType_sessionNumber` ON `ad_history` (`adType`, `sessionNumber`)")
+    connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
     // The fixed id 42 and INSERT OR REPLACE keep exactly one identity row no matter how often this
     // runs.
-    SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '596f9859e813c3885aafaab149de62ac')")
+    connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '596f9859e813c3885aafaab149de62ac')")
   }
 
   public override fun dropAllTables(connection: SQLiteConnection) {
     // Only ad_history is dropped; room_master_table is left in place.
-    SQLite.execSQL(connection, "DROP TABLE IF EXISTS `ad_history`")
+    connection.execSQL("DROP TABLE IF EXISTS `ad_history`")
   }
 
   public override fun onCreate(connection: SQLiteConnection) {
@@ -43,7 +43,7 @@ internal class AdHistoryOpenDelegate : RoomOpenDelegate {
   }
 
   public override fun onPreMigrate(connection: SQLiteConnection) {
-    DBUtil.dropFtsSyncTriggers(connection)
+    dropFtsSyncTriggers(connection)
   }
 
   public override fun onPostMigrate(connection: SQLiteConnection) {
