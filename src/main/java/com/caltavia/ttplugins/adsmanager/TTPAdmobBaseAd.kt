@@ -81,7 +81,7 @@ abstract class TTPAdmobBaseAd(serviceMap: TTPServiceManager.ServiceMap) : TTPAd 
      * Returns null both when no response is stored and when the extras lack "ad_value";
      * containsKey guards against getDouble returning 0.0 for a missing key.
      */
-    fun getAdValue(): Double? {
+    override fun getAdValue(): Double? {
         mResponseInfo?.let {
           val extras = it.responseExtras
           if (extras != null && extras.containsKey("ad_value")) {
@@ -232,7 +232,7 @@ abstract class TTPAdmobBaseAd(serviceMap: TTPServiceManager.ServiceMap) : TTPAd 
         return if (rawRevenue > 15) 15f else rawRevenue
     }
 
-    fun getConsentData(): TTPConsentData {
+    override fun getConsentData(): TTPConsentData {
         // With no privacy service an empty map is used.
         return TTPConsentData(
             mPrivacySettings?.getPrivacyMap() ?: HashMap()
@@ -241,14 +241,14 @@ abstract class TTPAdmobBaseAd(serviceMap: TTPServiceManager.ServiceMap) : TTPAd 
 
     override fun getAdRequestId(): String? = adRequestId
 
-    override fun setAdRequestId(adRequestId: String) {
+    override fun setAdRequestId(adRequestId: String?) {
         this.adRequestId = adRequestId
     }
 
     /**
      * Log tag for subclass-specific logging.
      */
-    open fun getTag(): String = TAG
+    override fun getTag(): String = TAG
 
 
     fun sendAdLoadedBreadcrumb(responseInfo: ResponseInfo?, adType: String) {

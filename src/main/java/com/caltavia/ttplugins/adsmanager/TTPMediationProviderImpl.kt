@@ -59,7 +59,7 @@ class TTPMediationProviderImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPMe
         TTPBreadCrumbs.writeBreadCrumb("mediationInit: AdMob")
         shouldShowDebugger = additionalConfig.optBoolean("admobDebugger", false)
         appLifeCycleMgr.register(object :
-            TTPAppLifeCycleMgr.Listener, AppLifeCycleOptionalListener {
+            TTPAppLifeCycleMgr.Listener, AppLifeCycleOptionalListener() {
             override fun onResume(sessionState: TTPSessionMgr.SessionState) {
                 if (shouldShowDebugger) {
                     // Cancelling the previous timer keeps repeated resumes from scheduling more

@@ -61,7 +61,7 @@ class TTPAppOpenAdImpl : TTPAdmobBaseAd, TTPAppOpenAd {
 
     private fun startLoadingAds(activity: Activity, key: String) {
         Log.d(getTag(), "startLoadingAds:: key: $key")
-        AppOpenAd.load(getMRequestHandler().createAdRequestWithExtras(key, getConsentData()), object: AdLoadCallback<AppOpenAd> {
+        AppOpenAd.load(mRequestHandler.createAdRequestWithExtras(key, getConsentData()), object: AdLoadCallback<AppOpenAd> {
             override fun onAdLoaded(ad: AppOpenAd) {
                 runOnMainThread {
                     // Stored on the main thread so isLoaded and show, which read it there, see the
@@ -93,7 +93,7 @@ class TTPAppOpenAdImpl : TTPAdmobBaseAd, TTPAppOpenAd {
             preloadingKey = key
         }
         if (!preloadingStarted) {
-            val configuration = PreloadConfiguration(getMRequestHandler().createAdRequestWithExtras(key, getConsentData()), numberOfPreloadingAds)
+            val configuration = PreloadConfiguration(mRequestHandler.createAdRequestWithExtras(key, getConsentData()), numberOfPreloadingAds)
             AppOpenAdPreloader.start(preloadingKey ?: "", configuration, preloadingCallback)
             // Set after start so repeated loadAd calls in preload mode do not restart the
             // preloader; the callback then reports every later preloaded ad.

@@ -33,13 +33,9 @@ class TTPAdHistoryCollector(
     fun trackAdRequest(adType: TTPAdType, calculatedCpm: Double?, adUnitCpm: Double?, adUnitKey: String?): Long =
         insert(adType, null, calculatedCpm, adUnitCpm, adUnitKey)
 
-    /** A request at floor [cpm], in session [sessionId] (null: the current one); returns its row id. */
-    fun trackAdRequest(adType: TTPAdType, sessionId: Long?, cpm: Double?, adUnit: String?): Long =
-        insert(adType, sessionId, cpm, cpm, adUnit)
-
-    fun trackAdResponse(id: Long, filled: Boolean, ecpm: Double?, adNetwork: String?) {
+    fun trackAdResponse(id: Long, filled: Boolean, ecpm: Number?, adNetwork: String?) {
         val now = System.currentTimeMillis()
-        scope.launch { dao.updateResponse(id, filled, ecpm, adNetwork, now) }
+        scope.launch { dao.updateResponse(id, filled, ecpm?.toDouble(), adNetwork, now) }
     }
 
     /**
@@ -55,7 +51,7 @@ class TTPAdHistoryCollector(
     suspend fun history(adType: TTPAdType): List<AdHistoryRecord> =
         withContext(dispatcher) { dao.getRecordsByType(adType.value) }
 
-    private fun insert(adType: TTPAdType, sessionId: Long?, calculatedCpm: Double?, adUnitCpm: Double?, key: String?): Long {
+    internal fun insert(adType: TTPAdType, sessionId: Long?, calculatedCpm: Double?, adUnitCpm: Double?, key: String?): Long {
         val id = lastId.incrementAndGet()
         val record = AdHistoryRecord(
             id, adType.value, sessionId ?: sessionMgr.sessionNumber.toLong(), System.currentTimeMillis(),
@@ -73,3 +69,11 @@ class TTPAdHistoryCollector(
         const val DB_NAME = "ttp_ad_history.db"
     }
 }
+
+/**
+ * The dynamic units' named form: a request at floor [cpm] (the ad-unit CPM, no calculated one) in
+ * session [sessionId], null for the current one. An extension, so that a positional call takes the
+ * member above.
+ */
+fun TTPAdHistoryCollector.trackAdRequest(adType: TTPAdType, sessionId: Long?, cpm: Double?, adUnit: String?): Long =
+    insert(adType, sessionId, null, cpm, adUnit)

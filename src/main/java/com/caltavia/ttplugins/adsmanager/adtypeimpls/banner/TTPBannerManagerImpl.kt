@@ -162,7 +162,7 @@ class TTPBannerManagerImpl(
         return currentBanner.getAdaptiveBannerSize()
     }
 
-    override fun getCurrentAdView(): View {
+    override fun getCurrentAdView(): View? {
         return currentBanner.getAdView()
     }
 

@@ -178,7 +178,7 @@ abstract class TTPBaseInterstitialAdImpl(
         showingCallback?.onDismiss()
     }
 
-    override val isLoaded get() = interstitialAd != null
+    override fun isLoaded() = interstitialAd != null
 
     /**
      * Only the suspending loadAd is supported; this overload always throws.
@@ -187,7 +187,7 @@ abstract class TTPBaseInterstitialAdImpl(
         throw UnsupportedOperationException("loadAd(key) is not supported for ${this.javaClass.simpleName}")
     }
 
-    val network get() = adNetwork
+    override fun getNetwork() = adNetwork
 
     override fun disable() {
         interstitialAdsListener.disableAd()

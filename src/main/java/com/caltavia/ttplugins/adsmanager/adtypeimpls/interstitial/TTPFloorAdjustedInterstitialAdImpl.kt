@@ -33,8 +33,7 @@ internal class TTPFloorAdjustedInterstitialAdImpl(
         private const val TAG = "TTPFloorAdjustedInterstitialAdImpl"
     }
 
-    override val tag: String
-        get() = TAG
+    override fun getTag(): String = TAG
     /**
      * Both keys point at the unit currently being loaded, since the coordinator alone picks the
      * next unit.

@@ -16,11 +16,11 @@ class TTPInterstitialAdImpl(
         return "TTPInterstitialAdImpl"
     }
 
-    override fun getNextAdUnitKey(): String {
+    override val nextAdUnitKey: String get() {
         return key
     }
 
-    override fun getCurrentAdUnitKey(): String {
+    override val currentAdUnitKey: String get() {
         return key
     }
 

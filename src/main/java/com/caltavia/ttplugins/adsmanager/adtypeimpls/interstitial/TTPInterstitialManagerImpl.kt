@@ -152,7 +152,7 @@ class TTPInterstitialManagerImpl(
 
             val composite = TTPDynamicInterstitialAdImpl(
                 serviceMap = serviceMap,
-                adUnits = adUnits,
+                adUnitConfig = adUnits,
                 coordinator = sharedCoordinator,
                 collector = adProvider.collector,
                 interstitialAdsListener = interstitialAdsListener,

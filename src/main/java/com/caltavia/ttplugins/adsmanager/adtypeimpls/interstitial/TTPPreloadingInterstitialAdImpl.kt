@@ -151,7 +151,7 @@ class TTPPreloadingInterstitialAdImpl(
 
         InterstitialAdPreloader.start(key, PreloadConfiguration(
             adRequest = mRequestHandler.createAdRequestWithExtras(key, consentData),
-            numAdsToPreload = preloadNumOfAds,
+            bufferSize = preloadNumOfAds,
         ), preloadCallbacks)
     }
 

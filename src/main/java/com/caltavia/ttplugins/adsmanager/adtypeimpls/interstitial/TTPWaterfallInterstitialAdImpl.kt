@@ -42,7 +42,7 @@ class TTPWaterfallInterstitialAdImpl(
      * Keys are consumed from the front and removed, so each unit is tried once; an empty list
      * records an error and returns null.
      */
-    override fun getNextAdUnitKey(): String? {
+    override val nextAdUnitKey: String? get() {
         if (waterfall.isEmpty()) {
             TTPErrorCenter.sharedInstance()
                 .recordErrorCode(TTPErrorCode.Monetization_Inter_Waterfall_Empty)
@@ -52,14 +52,14 @@ class TTPWaterfallInterstitialAdImpl(
 
     }
 
-    override fun getCurrentAdUnitKey(): String {
+    override val currentAdUnitKey: String get() {
         return currentKey
     }
 
     /**
      * True once no keys remain, meaning the unit just tried was the last one.
      */
-    override fun isLastAdUnit(): Boolean {
+    override val isLastAdUnit: Boolean get() {
         if (waterfall.isEmpty()) {
             val totalTimeInSeconds = getLoadingTimeInSeconds(initialLoadStartTime)
             Log.d(getTag(), "onAdFailedToLoad total loading time = $totalTimeInSeconds seconds")

@@ -67,7 +67,7 @@ abstract class TTPBaseRewardedAdImpl(
 
     override suspend fun loadAd(callbackAdLoadedSuccessfully: () -> Unit): Boolean =
         suspendCoroutine { cont ->
-            val key = nextAdUnitKey ?: run {
+            val key = getNextAdUnitKey() ?: run {
                 // Without a next key there is nothing to request; the error code is recorded and
                 // the load resumes false without sending an ad request.
                 TTPErrorCenter.sharedInstance().recordErrorCode(TTPErrorCode.Monetization_RV_Load)
@@ -150,7 +150,7 @@ abstract class TTPBaseRewardedAdImpl(
     private fun createAdEventCallback(key: String) = object : RewardedAdEventCallback {
         override fun onAdShowedFullScreenContent() {
             runOnMainThread {
-                Log.d(tag, "adWillPresentFullScreenContent for key = $currentAdUnitKey")
+                Log.d(tag, "adWillPresentFullScreenContent for key = ${getCurrentAdUnitKey()}")
                 rewardedAdsListener.onShown(this@TTPBaseRewardedAdImpl)
                 onWillPresent()
             }
@@ -177,7 +177,7 @@ abstract class TTPBaseRewardedAdImpl(
             runOnMainThread {
                 TTPBreadCrumbs.setCustomKey(TTPBreadCrumbs.RV_CACHED, "false")
                 dismissAd()
-                reportAdFailedToShow(currentAdUnitKey, fullScreenContentError.message)
+                reportAdFailedToShow(getCurrentAdUnitKey(), fullScreenContentError.message)
             }
         }
 
@@ -192,7 +192,7 @@ abstract class TTPBaseRewardedAdImpl(
             runOnMainThread {
                 val ilrdData = createILRDData(value)
                 ilrdData.adUnitId = key
-                reportOnILRD(ilrdData, currentAdUnitKey)
+                reportOnILRD(ilrdData, getCurrentAdUnitKey())
                 rewardedAdsListener.onAdRevenuePaid(this@TTPBaseRewardedAdImpl, ilrdData)
                 mintegralROASDataPostback(value, key)
                 onPaidEvent(value, key)
@@ -255,12 +255,12 @@ abstract class TTPBaseRewardedAdImpl(
         rewardedAdsListener.disableAd()
     }
 
-    val network: String get() = adNetwork
+    override fun getNetwork(): String = adNetwork
 
     open fun onPaidEvent(adValue : AdValue, key : String) {}
     open fun isLastAdUnit() = true
-    abstract val currentAdUnitKey: String
-    abstract val nextAdUnitKey: String?
+    abstract fun getCurrentAdUnitKey(): String
+    abstract fun getNextAdUnitKey(): String?
     override fun maxAdUnitId() = null
     override fun maxAdFormat() = null
     override fun maxNetworkName() = null

@@ -100,7 +100,7 @@ class TTPPreloadingRewardedAdImpl(
         rewardedAdsListener.onILRDDataReceived(this, ilrdData, key)
     }
 
-    private fun getNetwork(): String {
+    override fun getNetwork(): String {
         return adNetwork
     }
 

@@ -81,7 +81,7 @@ class TTPRewardedVideoManagerImpl(
             val floorConfig = TTPFloorAdjustedConfiguration(
                 algorithmPath = mode.algorithmPath,
                 adUnitIds = mode.adUnitIds,
-                type = TTPAdType.REWARDED_ADS
+                adType = TTPAdType.REWARDED_ADS
             )
             
             val existingCoordinator = coordinator
@@ -155,7 +155,7 @@ class TTPRewardedVideoManagerImpl(
             val floorConfig = TTPFloorAdjustedConfiguration(
                 algorithmPath = dynamicModeConfiguration.algorithmPath,
                 adUnitIds = JSONObject(),
-                type = TTPAdType.REWARDED_ADS
+                adType = TTPAdType.REWARDED_ADS
             )
             val dynamicCoordinator = provider.makeDynamicCoordinator(floorConfig)
             if (dynamicCoordinator == null) {
@@ -164,8 +164,8 @@ class TTPRewardedVideoManagerImpl(
             }
             val composite = TTPDynamicRewardedAdImpl(
                 serviceMap = serviceMap,
-                adUnitDefinitionConfig = definitionConfig,
-                dynamicCoordinator = dynamicCoordinator,
+                adUnitConfig = definitionConfig,
+                coordinator = dynamicCoordinator,
                 collector = provider.getCollector(),
                 rewardedAdsListener = rewardedAdsListener,
                 adRequester = adRequester
@@ -219,11 +219,11 @@ class TTPRewardedVideoManagerImpl(
     }
 
     private fun startPreloadingAds(numOfAdsToPreload: Int) {
-        Log.d(TAG, "cacheAd:startPreloadingAds:: key = ${rvMode.key} and preloadNumOfAds = $numOfAdsToPreload")
+        Log.d(TAG, "cacheAd:startPreloadingAds:: key = ${(rvMode as TTPRvMode.PreloadCaching).key} and preloadNumOfAds = $numOfAdsToPreload")
         val adWrapper = TTPPreloadingRewardedAdImpl(
             serviceMap = serviceMap,
             key = (rvMode as TTPRvMode.PreloadCaching).key,
-            listener = rewardedAdsListener
+            rewardedAdsListener = rewardedAdsListener
         )
         adWrapper.startPreloading(numOfAdsToPreload)
         rewardedAdQueue.offer(adWrapper)
@@ -243,19 +243,19 @@ class TTPRewardedVideoManagerImpl(
             val adWrapper = when {
                 rvMode is TTPRvMode.Waterfall -> TTPWaterfallRewardedAdImpl(
                     serviceMap = serviceMap,
-                    waterfallArray = ArrayList((rvMode as TTPRvMode.Waterfall).waterfallArray),
-                    listener = rewardedAdsListener
+                    waterfall = ArrayList((rvMode as TTPRvMode.Waterfall).waterfallArray),
+                    rewardedAdsListener = rewardedAdsListener
                 )
                 rvMode is TTPRvMode.FloorAdjusted -> TTPFloorAdjustedRewardedAdImpl(
                     serviceMap = serviceMap,
                     collector = collector!!,
-                    iterator = coordinator!!,
-                    listener = rewardedAdsListener
+                    coordinator = coordinator!!,
+                    rewardedAdsListener = rewardedAdsListener
                 )
                 rvMode is TTPRvMode.SingleCaching -> TTPRewardedAdImpl(
                     serviceMap = serviceMap,
                     key = (rvMode as TTPRvMode.SingleCaching).key,
-                    listener = rewardedAdsListener
+                    rewardedAdsListener = rewardedAdsListener
                 )
                 else -> null.also {
                     Log.d(TAG, "rvMode = $rvMode, this scenario should never happen")
@@ -321,7 +321,7 @@ class TTPRewardedVideoManagerImpl(
 
     override fun isLoaded(): Boolean {
         return if (rvMode is TTPRvMode.Dynamic) {
-            dynamicRewardedAd?.isLoaded() == true
+            dynamicRewardedAd?.isLoaded == true
         } else {
             rewardedAdQueue.peek()?.isLoaded() == true
         }

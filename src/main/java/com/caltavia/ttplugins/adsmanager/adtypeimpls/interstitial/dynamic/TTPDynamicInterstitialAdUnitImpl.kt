@@ -37,9 +37,9 @@ abstract class TTPDynamicInterstitialAdUnitImpl(
     private var cachingTimer: Timer? = null
     private var showingAd: InterstitialAd? = null
 
-    override fun getNextAdUnitKey(): String = key
+    override val nextAdUnitKey: String get() = key
 
-    override fun getCurrentAdUnitKey(): String = key
+    override val currentAdUnitKey: String get() = key
 
     protected fun loadCurrentKey() {
         if (disabled) return
@@ -104,15 +104,15 @@ abstract class TTPDynamicInterstitialAdUnitImpl(
     }
 
     override fun show(showingCallback: ShowingCallback) {
-        setShowingCallback(showingCallback)
+        this.showingCallback = showingCallback
         // The ad is detached before showing so the unit no longer counts as loaded and can cache a
         // new ad while this one is on screen.
-        val ad = getInterstitialAd()
+        val ad = interstitialAd
         showingAd = ad
-        setInterstitialAd(null)
+        interstitialAd = null
         runOnMainThread {
             if (ad != null) {
-                ad.show(getMAppInfo().getActivity())
+                ad.show(mAppInfo.activity)
             } else {
                 // No cached ad is present, so the show attempt is recorded as an error and no
                 // callback fires.
@@ -123,7 +123,7 @@ abstract class TTPDynamicInterstitialAdUnitImpl(
 
     override fun dismissAd() {
         showingAd = null
-        getShowingCallback()?.onDismiss()
+        showingCallback?.onDismiss()
     }
 
     protected open fun cacheAdWithDelay(action: () -> Unit) {
@@ -150,7 +150,7 @@ abstract class TTPDynamicInterstitialAdUnitImpl(
 
     override fun disable() {
         disabled = true
-        setInterstitialAd(null)
+        interstitialAd = null
         showingAd = null
         cancelTimer()
     }

@@ -3,6 +3,7 @@ package com.caltavia.ttplugins.adsmanager.adtypeimpls.interstitial.dynamic
 import android.util.Log
 import com.caltavia.ttplugins.core.TTPServiceManager
 import com.caltavia.ttplugins.core.floorAdjusted.TTPAdHistoryCollector
+import com.caltavia.ttplugins.core.floorAdjusted.trackAdRequest
 import com.caltavia.ttplugins.core.floorAdjusted.TTPDynamicModeCoordinator
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdType
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPInterstitialAdListener
@@ -32,7 +33,7 @@ class TTPDynamicInterstitialFloorUnitImpl(
      */
     private var jsReturnedNil = false
 
-    override val tag: String get() = TAG
+    override fun getTag(): String = TAG
 
     override fun startCaching() {
         if (disabled) return

@@ -19,7 +19,7 @@ class TTPDynamicInterstitialNoFloorUnitImpl(
         private const val TAG = "TTPDynInterNoFloorUnit"
     }
 
-    override val tag: String get() = TAG
+    override fun getTag(): String = TAG
 
     override fun startCaching() {
         if (disabled) return

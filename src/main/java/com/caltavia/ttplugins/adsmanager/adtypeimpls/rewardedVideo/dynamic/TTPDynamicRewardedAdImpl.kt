@@ -63,7 +63,7 @@ internal class TTPDynamicRewardedAdImpl(
         // The latch is cleared so that the first unit ready in this round reports onAdIsReady.
         isReadyFired = false
         allUnits.forEach { unit ->
-            unit.setDisabled(false)
+            unit.disabled = false
             unit.startCaching()
         }
     }
@@ -153,7 +153,7 @@ internal class TTPDynamicRewardedAdImpl(
         }
         if (unit != null) {
             Log.d(TAG, "onDismiss: re-caching unit=${unit.key}")
-            unit.setDisabled(false)
+            unit.disabled = false
             unit.startCaching()
         }
     }

@@ -216,15 +216,15 @@ abstract class TTPDynamicRewardedAdUnitImpl(
     }
 
     override fun show(rewardListener: TTPEarnedRewardListener, showingCallback: ShowingCallback) {
-        setShowingCallback(showingCallback)
-        val ad = getRewardedAd()
+        this.showingCallback = showingCallback
+        val ad = rewardedAd
         val userEarnedRewardListener =
             armRewardLatch(rewardListener, getNetwork())
         // Keep a reference to the ad while it is showing.
         showingAd = ad
         // The cached ad is cleared before showing, so this unit no longer counts as loaded and can
         // cache the next ad; showingAd still holds the one on screen.
-        setRewardedAd(null)
+        rewardedAd = null
 
         runOnMainThread {
             // Throws if the app info or activity is missing when the main-thread block runs.
@@ -243,7 +243,7 @@ abstract class TTPDynamicRewardedAdUnitImpl(
      */
     override fun disable() {
         disabled = true
-        setRewardedAd(null)
+        rewardedAd = null
         showingAd = null
         cancelTimer()
     }

@@ -1,0 +1,4 @@
+/* Stand-in for the Google Mobile Ads SDK (see AdsStandIn). */
+package com.google.android.libraries.ads.mobile.sdk.common
+
+class PreloadConfiguration(val adRequest: AdRequest, val bufferSize: Int)
