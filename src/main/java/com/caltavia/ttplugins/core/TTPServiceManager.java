@@ -3,10 +3,13 @@ package com.caltavia.ttplugins.core;
 import android.app.Activity;
 import android.util.Log;
 
+import com.caltavia.ttplugins.adsmanager.TTPAdsManagerImpl;
 import com.caltavia.ttplugins.core.common.TTPAppInfo;
 import com.caltavia.ttplugins.core.common.TTPConfiguration;
 import com.caltavia.ttplugins.core.common.TTPEventsFileHandler;
 import com.caltavia.ttplugins.core.common.TTPLocalStorage;
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdProvider;
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdsManager;
 import com.caltavia.ttplugins.core.interfaces.internal.TTPSetupListener;
 
 import org.json.JSONObject;
@@ -64,6 +67,8 @@ public class TTPServiceManager {
     public void start() {
         Log.d(TAG, "start");
         TTPEventsFileHandler.getInstance().init(mServiceMap);
+        mServiceMap.addService(TTPAdsManager.class, new TTPAdsManagerImpl(mServiceMap, mConfiguration));
+        mServiceMap.addService(TTPAdProvider.class, new TTPAdProviderImpl(mServiceMap));
         for (TTPSetupListener listener : new ArrayList<>(mServiceMap.mSetupListeners)) {
             listener.onSetupComplete(mServiceMap);
         }

@@ -33,13 +33,11 @@ class EventsFileTest {
 
         handler.writeEvent("levelUp", TTPEventsFileHandler.AGENT_FIREBASE, JSONObject().put("level", 3))
         handler.writeEvent("levelUp", TTPEventsFileHandler.AGENT_APPS_FLYER, mapOf<String, Any>("level" to 4))
-        var events = JSONObject(handler.getEventsFromLogFile("Firebase", "levelUp")).optJSONArray("events")
+        val log = java.io.File(activity.externalCacheDir ?: activity.cacheDir, "ttp/analytics/ttp-analytics-events.log")
         val deadline = System.currentTimeMillis() + 5000
-        while ((events == null || events.length() == 0) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            events = JSONObject(handler.getEventsFromLogFile("Firebase", "levelUp")).optJSONArray("events")
-        }
-        assertEquals(1, events!!.length())
+        while ((!log.exists() || log.readLines().size < 2) && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        val events = JSONObject(handler.getEventsFromLogFile("Firebase", "levelUp")).getJSONArray("events")
+        assertEquals(1, events.length())
         assertEquals(3, events.getJSONObject(0).getJSONObject("eventParams").getInt("level"))
 
         shadowOf(Looper.getMainLooper()).idle()
