@@ -56,7 +56,7 @@ class TTPAdProviderImpl(private val serviceMap: TTPServiceManager.ServiceMap) : 
 
     override fun getAppOpenProvider(): TTPAppOpenProvider = appOpen
 
-    override fun getCollector(): TTPAdHistoryCollector = collector
+    override fun getCollector(): TTPAdHistoryCollector = historyCollector
 
     override fun makeIterator(config: TTPFloorAdjustedConfiguration): TTPFloorAdjustedCoordinator =
         TTPFloorAdjustedCoordinator(config, historyCollector)

@@ -50,7 +50,7 @@ abstract class Recorder {
     protected fun record(call: String) { synchronized(calls) { calls.add(call) } }
 
     protected fun loaded(key: String, adValue: Double?, calculatedCpm: Double?, adUnitCpm: Double?) {
-        lastLoaded = JSONObject().put("key", key).put("adValue", adValue).put("calculatedCpm", calculatedCpm).put("adUnitCpm", adUnitCpm)
+        lastLoaded = JSONObject().put("key", key).put("adValue", adValue?.toString()).put("calculatedCpm", calculatedCpm).put("adUnitCpm", adUnitCpm)
         record("loaded:$key")
     }
 

@@ -10,14 +10,17 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicLong
 
 /**
  * Records the floor-adjusted ad requests and responses in the ad history database. Ids are given
- * at once (the next after the largest); the writes and reads run in call order on one thread, so
- * a read sees every row tracked before it. The history keeps at most [maxRecords] rows.
+ * at once (the next after the largest); the writes and reads start in call order on one thread and
+ * each holds the lock until it is done, so a read sees every row tracked before it. The history
+ * keeps at most [maxRecords] rows.
  */
 class TTPAdHistoryCollector(
     context: Context,
@@ -26,6 +29,7 @@ class TTPAdHistoryCollector(
 ) {
     private val dispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
     private val scope = CoroutineScope(dispatcher)
+    private val lock = Mutex()
     private val dao = Room.databaseBuilder(context, AdHistoryDB::class.java, DB_NAME).build().adHistoryDao()
     private val lastId = AtomicLong(runBlocking(dispatcher) { dao.getMaxId() ?: 0L })
 
@@ -35,7 +39,7 @@ class TTPAdHistoryCollector(
 
     fun trackAdResponse(id: Long, filled: Boolean, ecpm: Number?, adNetwork: String?) {
         val now = System.currentTimeMillis()
-        scope.launch { dao.updateResponse(id, filled, ecpm?.toDouble(), adNetwork, now) }
+        scope.launch { lock.withLock { dao.updateResponse(id, filled, ecpm?.toDouble(), adNetwork, now) } }
     }
 
     /**
@@ -49,7 +53,7 @@ class TTPAdHistoryCollector(
 
     /** This ad type's rows, oldest first. */
     suspend fun history(adType: TTPAdType): List<AdHistoryRecord> =
-        withContext(dispatcher) { dao.getRecordsByType(adType.value) }
+        withContext(dispatcher) { lock.withLock { dao.getRecordsByType(adType.value) } }
 
     internal fun insert(adType: TTPAdType, sessionId: Long?, calculatedCpm: Double?, adUnitCpm: Double?, key: String?): Long {
         val id = lastId.incrementAndGet()
@@ -58,9 +62,11 @@ class TTPAdHistoryCollector(
             calculatedCpm, adUnitCpm, key, null, null, null, null
         )
         scope.launch {
-            dao.insert(record)
-            val count = dao.getCount()
-            if (count > maxRecords) dao.deleteOldest(count - maxRecords)
+            lock.withLock {
+                dao.insert(record)
+                val count = dao.getCount()
+                if (count > maxRecords) dao.deleteOldest(count - maxRecords)
+            }
         }
         return id
     }
