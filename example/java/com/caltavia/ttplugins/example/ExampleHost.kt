@@ -7,12 +7,21 @@ import com.caltavia.ttplugins.core.TTPServiceManager
 import com.caltavia.ttplugins.core.TTPSessionMgr
 import com.caltavia.ttplugins.core.common.TTPAppInfo
 import com.caltavia.ttplugins.core.common.TTPFileUtils
+import com.caltavia.ttplugins.core.enums.TTPInterMode
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAd
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdProvider
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdsManager
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPInterstitialAdListener
 import com.caltavia.ttplugins.core.interfaces.delegates.AppLifeCycleOptionalListener
+import com.google.android.libraries.ads.mobile.sdk.AdsStandIn
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.lang.reflect.Proxy
 
 /** The host game's part, played under Robolectric: start the suite, forward the lifecycle, print. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,6 +42,33 @@ class ExampleHost {
         lifeCycle.onResume()
         lifeCycle.onPause()
         lifeCycle.onResume()
-        shadowOf(Looper.getMainLooper()).idle()
+        idleUntil { services.getService(TTPAdProvider::class.java)!!.isMediationInitiated }
+        println("mediation initiated")
+
+        // An interstitial through the floor algorithm that ships with the example.
+        val interstitials = services.getService(TTPAdsManager::class.java)!!.createInterstitialManager(printingListener())
+        interstitials.setConfiguration(TTPInterMode.FloorAdjusted(File("example/floor_algorithm.js").absolutePath,
+            JSONObject().put("ca-app-pub-3940256099942544/1033173712", 2.0)))
+        AdsStandIn.adValueMicros["ca-app-pub-3940256099942544/1033173712"] = 1_200_000
+        interstitials.startCaching()
+        idleUntil { interstitials.isLoaded }
+        interstitials.show()
+        idleUntil { !interstitials.isLoaded }
+        idleUntil { interstitials.isLoaded }
     }
+
+    private fun idleUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /** Prints each listener call, by name and arguments. */
+    private fun printingListener(): TTPInterstitialAdListener =
+        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(TTPInterstitialAdListener::class.java)) { _, method, args ->
+            println("interstitial: ${method.name}(${args?.joinToString { if (it is TTPAd) it.adNetwork else it.toString() } ?: ""})")
+            null
+        } as TTPInterstitialAdListener
 }
