@@ -4,10 +4,14 @@ import android.app.Activity;
 import android.util.Log;
 
 import com.caltavia.ttplugins.adsmanager.TTPAdsManagerImpl;
+import com.caltavia.ttplugins.analyticsagents.firebase.FirebaseAgent;
+import com.caltavia.ttplugins.appsflyer.TTPAppsFlyerImpl;
 import com.caltavia.ttplugins.core.common.TTPAppInfo;
 import com.caltavia.ttplugins.core.common.TTPConfiguration;
 import com.caltavia.ttplugins.core.common.TTPEventsFileHandler;
 import com.caltavia.ttplugins.core.common.TTPLocalStorage;
+import com.caltavia.ttplugins.core.interfaces.Analytics;
+import com.caltavia.ttplugins.core.interfaces.AppsFlyer;
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdProvider;
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdsManager;
 import com.caltavia.ttplugins.core.interfaces.internal.TTPSetupListener;
@@ -67,6 +71,8 @@ public class TTPServiceManager {
     public void start() {
         Log.d(TAG, "start");
         TTPEventsFileHandler.getInstance().init(mServiceMap);
+        mServiceMap.addService(Analytics.class, new FirebaseAgent(mServiceMap));
+        mServiceMap.addService(AppsFlyer.class, new TTPAppsFlyerImpl(mServiceMap));
         mServiceMap.addService(TTPAdsManager.class, new TTPAdsManagerImpl(mServiceMap, mConfiguration));
         mServiceMap.addService(TTPAdProvider.class, new TTPAdProviderImpl(mServiceMap));
         for (TTPSetupListener listener : new ArrayList<>(mServiceMap.mSetupListeners)) {
