@@ -1,11 +1,14 @@
 package com.caltavia.ttplugins.example
 
 import android.app.Activity
+import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import com.caltavia.ttplugins.core.TTPAppLifeCycleMgr
 import com.caltavia.ttplugins.core.TTPServiceManager
 import com.caltavia.ttplugins.core.TTPSessionMgr
 import com.caltavia.ttplugins.core.common.TTPAppInfo
+import com.caltavia.ttplugins.core.common.TTPEventsFileHandler
 import com.caltavia.ttplugins.core.common.TTPFileUtils
 import com.caltavia.ttplugins.core.enums.TTPInterMode
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAd
@@ -20,6 +23,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 import java.io.File
 import java.lang.reflect.Proxy
 
@@ -55,6 +60,17 @@ class ExampleHost {
         interstitials.show()
         idleUntil { !interstitials.isLoaded }
         idleUntil { interstitials.isLoaded }
+
+        // The app-open ad: cached once online, shown on the next session's resume.
+        activity.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        idleUntil { services.getService(TTPAdProvider::class.java)!!.appOpenProvider.loaded() }
+        println("app-open ad cached")
+        lifeCycle.onPause()
+        ShadowSystemClock.advanceBy(Duration.ofMillis(TTPSessionMgr.SESSION_TIMEOUT_MS + 1))
+        lifeCycle.onResume()
+        val events = TTPEventsFileHandler.getInstance()
+        idleUntil { events.getEventsFromLogFile("Firebase", "uiInteraction").contains("Impression") }
+        println("events file: " + events.getEventsFromLogFile("Firebase", "uiInteraction"))
     }
 
     private fun idleUntil(condition: () -> Boolean) {

@@ -6,12 +6,14 @@ import android.util.Log;
 import com.caltavia.ttplugins.adsmanager.TTPAdsManagerImpl;
 import com.caltavia.ttplugins.analyticsagents.firebase.FirebaseAgent;
 import com.caltavia.ttplugins.appsflyer.TTPAppsFlyerImpl;
+import com.caltavia.ttplugins.openads.TTPOpenAdsImpl;
 import com.caltavia.ttplugins.core.common.TTPAppInfo;
 import com.caltavia.ttplugins.core.common.TTPConfiguration;
 import com.caltavia.ttplugins.core.common.TTPEventsFileHandler;
 import com.caltavia.ttplugins.core.common.TTPLocalStorage;
 import com.caltavia.ttplugins.core.interfaces.Analytics;
 import com.caltavia.ttplugins.core.interfaces.AppsFlyer;
+import com.caltavia.ttplugins.core.interfaces.OpenAds;
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdProvider;
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdsManager;
 import com.caltavia.ttplugins.core.interfaces.internal.TTPSetupListener;
@@ -75,6 +77,7 @@ public class TTPServiceManager {
         mServiceMap.addService(AppsFlyer.class, new TTPAppsFlyerImpl(mServiceMap));
         mServiceMap.addService(TTPAdsManager.class, new TTPAdsManagerImpl(mServiceMap, mConfiguration));
         mServiceMap.addService(TTPAdProvider.class, new TTPAdProviderImpl(mServiceMap));
+        mServiceMap.addService(OpenAds.class, new TTPOpenAdsImpl(mServiceMap, mConfiguration));
         for (TTPSetupListener listener : new ArrayList<>(mServiceMap.mSetupListeners)) {
             listener.onSetupComplete(mServiceMap);
         }
