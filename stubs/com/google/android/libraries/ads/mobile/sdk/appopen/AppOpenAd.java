@@ -1,7 +1,6 @@
 /* Stand-in for the Google Mobile Ads SDK (see AdsStandIn): a loaded app-open ad. */
 package com.google.android.libraries.ads.mobile.sdk.appopen;
 
-import com.google.android.libraries.ads.mobile.sdk.AdsStandIn;
 import com.google.android.libraries.ads.mobile.sdk.common.AdLoadCallback;
 import com.google.android.libraries.ads.mobile.sdk.common.AdRequest;
 import com.google.android.libraries.ads.mobile.sdk.common.FullScreenAd;
@@ -13,8 +12,6 @@ public final class AppOpenAd extends FullScreenAd<AppOpenAdEventCallback> {
     }
 
     public static void load(AdRequest request, AdLoadCallback<AppOpenAd> callback) {
-        AdsStandIn.INSTANCE.fill(request,
-                info -> { callback.onAdLoaded(new AppOpenAd(request.getAdUnitId(), info)); return kotlin.Unit.INSTANCE; },
-                error -> { callback.onAdFailedToLoad(error); return kotlin.Unit.INSTANCE; });
+        load(request, callback, AppOpenAd::new);
     }
 }

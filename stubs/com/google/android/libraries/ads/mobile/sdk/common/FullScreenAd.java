@@ -9,6 +9,8 @@ import android.app.Activity;
 
 import com.google.android.libraries.ads.mobile.sdk.AdsStandIn;
 
+import java.util.function.BiFunction;
+
 public abstract class FullScreenAd<C extends FullScreenContentCallback> {
     private final String adUnitId;
     private final ResponseInfo responseInfo;
@@ -18,6 +20,13 @@ public abstract class FullScreenAd<C extends FullScreenContentCallback> {
     protected FullScreenAd(String adUnitId, ResponseInfo responseInfo) {
         this.adUnitId = adUnitId;
         this.responseInfo = responseInfo;
+    }
+
+    /** Fills the request through AdsStandIn, making the ad with create. */
+    protected static <A> void load(AdRequest request, AdLoadCallback<A> callback, BiFunction<String, ResponseInfo, A> create) {
+        AdsStandIn.INSTANCE.fill(request,
+                info -> { callback.onAdLoaded(create.apply(request.getAdUnitId(), info)); return kotlin.Unit.INSTANCE; },
+                error -> { callback.onAdFailedToLoad(error); return kotlin.Unit.INSTANCE; });
     }
 
     public String getAdUnitId() { return adUnitId; }

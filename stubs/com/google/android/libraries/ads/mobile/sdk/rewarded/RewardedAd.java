@@ -3,7 +3,6 @@ package com.google.android.libraries.ads.mobile.sdk.rewarded;
 
 import android.app.Activity;
 
-import com.google.android.libraries.ads.mobile.sdk.AdsStandIn;
 import com.google.android.libraries.ads.mobile.sdk.common.AdLoadCallback;
 import com.google.android.libraries.ads.mobile.sdk.common.AdRequest;
 import com.google.android.libraries.ads.mobile.sdk.common.FullScreenAd;
@@ -15,9 +14,7 @@ public final class RewardedAd extends FullScreenAd<RewardedAdEventCallback> {
     }
 
     public static void load(AdRequest request, AdLoadCallback<RewardedAd> callback) {
-        AdsStandIn.INSTANCE.fill(request,
-                info -> { callback.onAdLoaded(new RewardedAd(request.getAdUnitId(), info)); return kotlin.Unit.INSTANCE; },
-                error -> { callback.onAdFailedToLoad(error); return kotlin.Unit.INSTANCE; });
+        load(request, callback, RewardedAd::new);
     }
 
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
