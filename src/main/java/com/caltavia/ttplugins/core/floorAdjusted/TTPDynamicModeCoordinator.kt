@@ -1,9 +1,5 @@
 package com.caltavia.ttplugins.core.floorAdjusted
 
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
@@ -14,13 +10,9 @@ class TTPDynamicModeCoordinator(
     private val config: TTPFloorAdjustedConfiguration,
     private val collector: TTPAdHistoryCollector
 ) {
-    private val scope = CoroutineScope(Dispatchers.IO)
-
     fun getFloorForAdUnit(adUnit: String, callback: (Double?) -> Unit) {
-        scope.launch {
-            val history = TTPFloorAlgorithm.historyJson(collector.history(config.adType))
-            val floor = TTPFloorAlgorithm(config.algorithmPath).call("floorForAdUnit", JSONObject.quote(adUnit), history)
-            withContext(Dispatchers.Main) { callback(floor?.toDoubleOrNull()) }
+        TTPFloorAlgorithm(config.algorithmPath).callOverHistory("floorForAdUnit", JSONObject.quote(adUnit), collector, config.adType) {
+            callback(it?.toDoubleOrNull())
         }
     }
 }

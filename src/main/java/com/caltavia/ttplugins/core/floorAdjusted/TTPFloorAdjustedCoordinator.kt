@@ -1,9 +1,5 @@
 package com.caltavia.ttplugins.core.floorAdjusted
 
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
@@ -15,18 +11,14 @@ class TTPFloorAdjustedCoordinator(
     private var config: TTPFloorAdjustedConfiguration,
     private val collector: TTPAdHistoryCollector
 ) {
-    private val scope = CoroutineScope(Dispatchers.IO)
-
     fun updateConfig(config: TTPFloorAdjustedConfiguration) {
         this.config = config
     }
 
     fun next(callback: (JSONObject?) -> Unit) {
         val current = config
-        scope.launch {
-            val history = TTPFloorAlgorithm.historyJson(collector.history(current.adType))
-            val result = TTPFloorAlgorithm(current.algorithmPath).call("nextAdUnit", current.adUnitIds.toString(), history)
-            withContext(Dispatchers.Main) { callback(result?.let { JSONObject(it) }) }
+        TTPFloorAlgorithm(current.algorithmPath).callOverHistory("nextAdUnit", current.adUnitIds.toString(), collector, current.adType) {
+            callback(it?.let { result -> JSONObject(result) })
         }
     }
 }

@@ -2,6 +2,11 @@ package com.caltavia.ttplugins.core.floorAdjusted
 
 import android.util.Log
 import com.caltavia.ttplugins.adproviders.adHistoryCollector.db.AdHistoryRecord
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdType
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 import org.mozilla.javascript.Context
@@ -35,8 +40,20 @@ internal class TTPFloorAlgorithm(private val path: String) {
         }
     }
 
+    /**
+     * Calls function(firstArg, history) on an IO thread, history being [adType]'s rows in
+     * [collector]; [done] gets the answer on the main thread.
+     */
+    fun callOverHistory(function: String, firstArg: String, collector: TTPAdHistoryCollector, adType: TTPAdType, done: (String?) -> Unit) {
+        scope.launch {
+            val result = call(function, firstArg, historyJson(collector.history(adType)))
+            withContext(Dispatchers.Main) { done(result) }
+        }
+    }
+
     companion object {
         private const val TAG = "TTPFloorAlgorithm"
+        private val scope = CoroutineScope(Dispatchers.IO)
 
         fun historyJson(history: List<AdHistoryRecord>): String = JSONArray(history.map {
             JSONObject().put("id", it.id).put("adType", it.adType).put("sessionNumber", it.sessionNumber)
