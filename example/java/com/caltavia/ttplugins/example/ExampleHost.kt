@@ -16,6 +16,7 @@ import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdProvider
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdsManager
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPInterstitialAdListener
 import com.caltavia.ttplugins.core.interfaces.delegates.AppLifeCycleOptionalListener
+import com.caltavia.ttplugins.core.interfaces.internal.TTPUnityMessenger
 import com.google.android.libraries.ads.mobile.sdk.AdsStandIn
 import org.json.JSONObject
 import org.junit.Test
@@ -36,6 +37,10 @@ class ExampleHost {
         val controller = Robolectric.buildActivity(Activity::class.java).setup()
         val activity = controller.get()
         val manager = TTPServiceManager(activity, TTPFileUtils().getConfiguration("psdk.json", TTPAppInfo(activity)))
+        // As a Unity game: the open-ads messages are printed.
+        manager.serviceMap.addService(TTPUnityMessenger::class.java, TTPUnityMessenger { method, params ->
+            if (method.startsWith("OnOpenAds")) println("unity: $method $params")
+        })
         manager.start()
         val services = manager.serviceMap
         val lifeCycle = services.getService(TTPAppLifeCycleMgr::class.java)!!
@@ -55,6 +60,7 @@ class ExampleHost {
         interstitials.setConfiguration(TTPInterMode.FloorAdjusted(File("example/floor_algorithm.js").absolutePath,
             JSONObject().put("ca-app-pub-3940256099942544/1033173712", 2.0)))
         AdsStandIn.adValueMicros["ca-app-pub-3940256099942544/1033173712"] = 1_200_000
+        AdsStandIn.adValueMicros["ca-app-pub-3940256099942544/9257395921"] = 4_321
         interstitials.startCaching()
         idleUntil { interstitials.isLoaded }
         interstitials.show()

@@ -239,6 +239,7 @@ class TTPOpenAdsImpl : TTPService, OpenAds, PrivacySettings.Listener, RemoteConf
 
     override fun onILRD(ilrdParmas: JSONObject?) {
         Log.d(TAG, "onPaidEvent: ")
+        if (ilrdParmas != null) mIlrdData = ilrdParmas
     }
 
     override fun closeLoadingScreen(result: Boolean) {

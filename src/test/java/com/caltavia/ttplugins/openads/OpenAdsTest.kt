@@ -68,7 +68,12 @@ class OpenAdsTest {
     @Test
     fun firstSessionShowsNothingAndALaterSessionShowsTheCachedAd() {
         val unity = ArrayList<String>()
-        start { it.addService(TTPUnityMessenger::class.java, TTPUnityMessenger { method, _ -> if (method.startsWith("OnOpenAds")) unity.add(method) }) }
+        val closed = ArrayList<String>()
+        start { it.addService(TTPUnityMessenger::class.java, TTPUnityMessenger { method, params ->
+            if (method.startsWith("OnOpenAds")) unity.add(method)
+            if (method == "OnOpenAdsClosed") closed.add(params)
+        }) }
+        AdsStandIn.adValueMicros["open-key"] = 4_321
         Ads.waitFor { requests() == 1 }
         Ads.waitFor { loaded() }
         assertEquals(listOf("OnOpenAdsClosed"), unity)
@@ -76,6 +81,9 @@ class OpenAdsTest {
         newSession()
         Ads.waitFor { "OnOpenAdsClosed" in unity.drop(1) }
         assertEquals(listOf("OnOpenAdsClosed", "OnOpenAdsShown", "OnOpenAdsClosed"), unity.take(3))
+        // The shown, paid ad's close carries its revenue; the first session's close carries none.
+        assertEquals("{}", closed[0])
+        assertEquals(0.004321, JSONObject(closed[1]).getDouble("revenue"), 1e-9)
         Ads.waitFor { requests() == 2 && loaded() }
     }
 

@@ -7,7 +7,11 @@ package com.caltavia.ttplugins.core.interfaces.adproviders
 interface TTPInterstitialAdListener {
     fun sendAdRequest(key: String, adRequestId: String, calculatedCpm: Double? = null, adUnitCpm: Double? = null)
     fun onLoaded(interstitialAd: TTPAd, adValue: Double?, key: String, hasFallback: Boolean, calculatedCpm: Double? = null, adUnitCpm: Double? = null)
-    /** available: whether another ad unit may still be tried. */
+    /**
+     * available: true when this failure ends the load, so no other ad unit will be tried for it:
+     * a waterfall's or floor coordinator's last unit, and every failure of the single-unit,
+     * preloading and dynamic modes; false while a later unit is still to come.
+     */
     fun onFailedToLoad(interstitialAd: TTPAd, message: String, key: String?, available: Boolean, calculatedCpm: Double? = null, adUnitCpm: Double? = null)
     fun onAdIsReady(network: String)
     fun onAdIsNotReady(message: String, network: String)

@@ -7,7 +7,12 @@ package com.caltavia.ttplugins.core.interfaces.adproviders
 interface TTPRewardedAdsListener {
     fun sendAdRequest(key: String, adRequestId: String, calculatedCpm: Double? = null, adUnitCpm: Double? = null)
     fun onLoaded(rewardedAd: TTPAd, adValue: Double?, key: String, hasFallback: Boolean, calculatedCpm: Double? = null, adUnitCpm: Double? = null)
-    /** available: whether another ad unit may still be tried; waterfall: the failure is in waterfall mode. */
+    /**
+     * available: true when this failure ends the load, so no other ad unit will be tried for it:
+     * a waterfall's or floor coordinator's last unit, and every failure of the single-unit,
+     * preloading and dynamic modes; false while a later unit is still to come.
+     * waterfall: the failure is in waterfall mode.
+     */
     fun onFailedToLoad(rewardedAd: TTPAd, message: String, key: String?, available: Boolean, waterfall: Boolean, calculatedCpm: Double? = null, adUnitCpm: Double? = null)
     fun onAdIsReady(network: String)
     fun onAdIsNotReady(message: String, network: String)

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Google Mobile Ads SDK (see AdsStandIn): the banner view. A filled load hands
- * the banner to the callback, then plays its impression and paid events on the main looper.
+ * the banner to the callback, then plays its impression and paid events on the main looper. A loaded
+ * banner shows as a solid blue rectangle.
  */
 package com.google.android.libraries.ads.mobile.sdk.banner;
 
@@ -23,6 +24,8 @@ public final class AdView extends FrameLayout {
             if (destroyed) return kotlin.Unit.INSTANCE;
             BannerAd ad = new BannerAd(info);
             bannerAd = ad;
+            // The stand-in's creative: one solid blue shape over the banner's bounds.
+            setBackgroundColor(0xFF1565C0);
             callback.onAdLoaded(ad);
             AdsStandIn.INSTANCE.post(() -> {
                 BannerAdEventCallback events = ad.getAdEventCallback();
