@@ -324,6 +324,7 @@ class TTPOpenAdsImpl : TTPService, OpenAds, PrivacySettings.Listener, RemoteConf
         if (mKey.isNullOrEmpty()) {
             sendWillNotShowEvent("key missing")
             Log.d(TAG, "showAdIfAvailable: will not show: missing key")
+            closeAndNotify()
             return
         }
 

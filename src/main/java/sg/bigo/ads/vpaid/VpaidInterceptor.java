@@ -122,7 +122,7 @@ public abstract class VpaidInterceptor extends BaseWebViewClient {
                             "        return;\n" +
                             "    }\n" +
                             "\n" +
-                            "    var nextCall = this.nativeCallQueue.pop();\n" +
+                            "    var nextCall = this.nativeCallQueue.shift();\n" +
                             "    window.location = nextCall;\n" +
                             "};\n" +
                             "\n" +
@@ -213,7 +213,11 @@ public abstract class VpaidInterceptor extends BaseWebViewClient {
                             "        AdLog: this.onAdLog\n" +
                             "    };\n" +
                             "    for (var eventName in callbacks) {\n" +
-                            "        this.creative.subscribe(callbacks[eventName], eventName, this);\n" +
+                            "        if (typeof this.creative.subscribe === 'function') {\n" +
+                            "            this.creative.subscribe(callbacks[eventName], eventName, this);\n" +
+                            "        } else {\n" +
+                            "            (this.creative.addEventListener || this.creative.on).call(this.creative, eventName, callbacks[eventName].bind(this));\n" +
+                            "        }\n" +
                             "    }\n" +
                             "};\n" +
                             "\n" +

@@ -41,7 +41,7 @@ class OpenAdsTest {
     private val lifeCycle get() = services.getService(TTPAppLifeCycleMgr::class.java)!!
     private val openAds get() = services.getService(OpenAds::class.java) as TTPOpenAdsImpl
 
-    private fun start(handIn: (TTPServiceManager.ServiceMap) -> Unit = {}) {
+    private fun start(config: JSONObject = this.config, handIn: (TTPServiceManager.ServiceMap) -> Unit = {}) {
         Ads.start(config, handIn).let { activity = it.first; services = it.second }
         lifeCycle.onResume()
         activity.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
@@ -85,6 +85,15 @@ class OpenAdsTest {
         assertEquals("{}", closed[0])
         assertEquals(0.004321, JSONObject(closed[1]).getDouble("revenue"), 1e-9)
         Ads.waitFor { requests() == 2 && loaded() }
+    }
+
+    @Test
+    fun aNewSessionWithNoKeyStillReleasesTheWaitingGame() {
+        val unity = ArrayList<String>()
+        start(JSONObject()) { it.addService(TTPUnityMessenger::class.java, TTPUnityMessenger { method, _ -> unity.add(method) }) }
+        newSession()
+        Ads.waitFor { true }
+        assertEquals(listOf("OnOpenAdsClosed", "OnOpenAdsClosed"), unity.filter { it.startsWith("OnOpenAds") })
     }
 
     @Test
