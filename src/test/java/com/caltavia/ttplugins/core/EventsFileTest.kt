@@ -50,5 +50,9 @@ class EventsFileTest {
         val stream = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
             .getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("com.caltavia.ttplugins.host.clik.fileprovider", stream.authority)
+
+        // An emptied log file gives an empty list.
+        log.writeText("")
+        assertEquals(0, JSONObject(handler.getEventsFromLogFile("Firebase", "levelUp")).getJSONArray("events").length())
     }
 }

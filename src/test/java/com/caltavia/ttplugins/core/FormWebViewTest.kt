@@ -33,6 +33,8 @@ class FormWebViewTest {
         assertTrue(form.isDisplayed)
         val web: WebView = form.webView
         assertEquals("https://example.invalid/form.html", shadowOf(web).lastLoadedUrl)
+        // File pages may not reach other files or other origins.
+        assertFalse(web.settings.allowFileAccessFromFileURLs || web.settings.allowUniversalAccessFromFileURLs)
         assertFalse(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "https://example.invalid/next"))
 
         var mapped: JSONObject? = null

@@ -118,12 +118,13 @@ public class TTPEventsFileHandler {
                 // The button is re-added three seconds after each resume, because pausing removes
                 // it.
                 if (mShowExportButton) {
-                    // Each resume creates a new Timer thread.
+                    // Each resume creates a new Timer thread, which ends after its one task.
                     Timer timer = new Timer();
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {
                             addExportLogButton();
+                            timer.cancel();
                         }
                     };
                     timer.schedule(task, 3000);
@@ -133,9 +134,10 @@ public class TTPEventsFileHandler {
             @Override
             public void onPaused() {
                 // Clearing the field lets addExportLogButton build a new button on the next
-                // resume.
+                // resume. The button's overlay layout goes with it.
                 if (mExportEventButton != null) {
-                    ((ViewGroup) mExportEventButton.getParent()).removeView(mExportEventButton);
+                    ViewGroup buttonsLayout = (ViewGroup) mExportEventButton.getParent();
+                    ((ViewGroup) buttonsLayout.getParent()).removeView(buttonsLayout);
                     mExportEventButton = null;
                 }
             }
@@ -231,7 +233,7 @@ public class TTPEventsFileHandler {
             mExportEventButton.setAlpha(0.2f);
             mExportEventButton.setOnClickListener(oc -> synchronizedShare(mActivity));
 
-            // Each call adds a new full-screen overlay layout to the content view.
+            // Each call adds a new full-screen overlay layout to the content view; pausing removes it.
             parentContainer.addView(buttonsLayout);
             buttonsLayout.addView(mExportEventButton);
         });
@@ -263,8 +265,9 @@ public class TTPEventsFileHandler {
     public synchronized String getEventsFromLogFile(@NonNull final String agent,
                                                     @NonNull final String eventName) {
         Log.d(TAG, "getEventsFromLogFile:agent=" + agent + " eventName=" + eventName);
-        String logs = mFileUtils.getStringFromFile(mFilePath);
-        String[] lines = logs.split("\n");
+        // No file helper (logging never enabled) or no events written yet gives an empty list.
+        String logs = mFileUtils != null ? mFileUtils.getStringFromFile(mFilePath) : null;
+        String[] lines = logs == null || logs.isEmpty() ? new String[0] : logs.split("\n");
         JSONObject jsonObject = new JSONObject();
         JSONArray events = new JSONArray();
         try {

@@ -74,9 +74,9 @@ public class TTPFileUtils
     {
         try {
             File file = new File(filePath);
-            BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file));
-            bufferedWriter.write(string);
-            bufferedWriter.close();
+            try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file))) {
+                bufferedWriter.write(string);
+            }
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -241,19 +241,23 @@ public class TTPFileUtils
             {
                 sb.append(line).append("\n");
             }
-            sb.deleteCharAt(sb.length() - 1);
+            if (sb.length() > 0)
+                sb.deleteCharAt(sb.length() - 1);
         }
         catch (Exception e)
         {
             e.printStackTrace();
             return null;
         }
-        try
+        finally
         {
-            reader.close();
-        } catch (IOException e)
-        {
-            e.printStackTrace();
+            try
+            {
+                reader.close();
+            } catch (IOException e)
+            {
+                e.printStackTrace();
+            }
         }
 
         return sb.toString();
@@ -275,7 +279,6 @@ public class TTPFileUtils
                     md.update(data, 0, byteCount);
                 }
             }
-            inputStream.close();
             byte[] hash = md.digest();
             for (byte bt : hash)
             {
@@ -286,6 +289,17 @@ public class TTPFileUtils
         catch(Throwable tx)
         {
             tx.printStackTrace();
+            return null;
+        }
+        finally
+        {
+            try
+            {
+                inputStream.close();
+            } catch (IOException e)
+            {
+                e.printStackTrace();
+            }
         }
 
         return buffer.toString().toUpperCase();
@@ -309,7 +323,11 @@ public class TTPFileUtils
         if(!isFileExist(newDir))
             makeDir(newDir);
 
-        for (File fileEntry : file.listFiles()) {
+        File[] entries = file.listFiles();
+        if (entries == null)
+            return false;
+
+        for (File fileEntry : entries) {
             try {
                 if (fileEntry.isDirectory()) {
                     makeDir(newDir + "/" + fileEntry.getName());
@@ -328,19 +346,25 @@ public class TTPFileUtils
 
     public void copy(File src, File dst) throws IOException
     {
-        copyFile(new FileInputStream(src), new FileOutputStream(dst));
+        try (InputStream in = new FileInputStream(src))
+        {
+            copyFile(in, new FileOutputStream(dst));
+        }
     }
 
     private void copyFile(InputStream in, OutputStream out) throws IOException {
 
         byte[] buffer = new byte[1024];
         int read;
-        while ((read = in.read(buffer)) > 0) {
-            out.write(buffer, 0, read);
-        }
-        in.close();
+        try {
+            while ((read = in.read(buffer)) > 0) {
+                out.write(buffer, 0, read);
+            }
+        } finally {
+            in.close();
 
-        out.close();
+            out.close();
+        }
     }
 
     public File[] listFiles(String directory)
@@ -389,9 +413,9 @@ public class TTPFileUtils
 
         createNewFileIfNotExist(normalFilePath);
 
-        try
+        try (InputStream in = getAssetManager(info.getActivity()).open(relativeSrcPath))
         {
-            copyFile(getAssetManager(info.getActivity()).open(relativeSrcPath),  new FileOutputStream(normalFilePath));
+            copyFile(in,  new FileOutputStream(normalFilePath));
             return true;
         }
         catch (Exception e)
@@ -411,9 +435,9 @@ public class TTPFileUtils
 
         createNewFileIfNotExist(normalFilePath);
 
-        try
+        try (InputStream in = getAssetManager(activity).open(relativeSrcPath))
         {
-            copyFile(getAssetManager(activity).open(relativeSrcPath),  new FileOutputStream(normalFilePath));
+            copyFile(in,  new FileOutputStream(normalFilePath));
             return true;
         }
         catch (Exception e)

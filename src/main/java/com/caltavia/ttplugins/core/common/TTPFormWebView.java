@@ -86,8 +86,8 @@ public class TTPFormWebView
                 mWebView.getSettings().setAllowFileAccess(true);
                 mWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
 
-                mWebView.getSettings().setAllowFileAccessFromFileURLs(true);
-                mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+                mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
+                mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
                 mWebView.setBackgroundColor(Color.TRANSPARENT);
                 mWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -244,6 +244,7 @@ public class TTPFormWebView
             mWebView.setOnKeyListener(null);
             mWebView.setFocusable(false);
             mMainLayer.removeView(mWebView);
+            mWebView.destroy();
             mWebView = null;
             mUrl = "";
 
