@@ -85,7 +85,9 @@ class TTPMediationProviderImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPMe
                 debugButtonTimer?.cancel()
                 debugButtonTimer = null
                 if (admobDebuggerButton != null) {
-                    (admobDebuggerButton!!.parent as ViewGroup).removeView(admobDebuggerButton)
+                    // The button's full-screen layout goes with it.
+                    val layout = admobDebuggerButton!!.parent as ViewGroup
+                    (layout.parent as ViewGroup).removeView(layout)
                     admobDebuggerButton = null
                 }
             }
@@ -213,6 +215,9 @@ class TTPMediationProviderImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPMe
         // The timer and init callbacks run off the main thread, so view work is posted to the UI
         // thread.
         activity.runOnUiThread {
+            // Checked again on the UI thread, where the button is assigned, so two callers that
+            // both passed the check above add only one button.
+            if (admobDebuggerButton != null) return@runOnUiThread
             val metrics = DisplayMetrics()
             val wm: WindowManager = activity.windowManager
             wm.defaultDisplay.getMetrics(metrics)

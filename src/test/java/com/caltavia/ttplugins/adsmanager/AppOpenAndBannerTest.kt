@@ -91,4 +91,19 @@ class AppOpenAndBannerTest {
         Ads.waitFor { true }
         assertEquals(countBeforeStop, listener.calls.size)
     }
+
+    @Test
+    fun aSecondKeyChangeDropsThePendingPreload() {
+        val (_, services) = Ads.start()
+        val listener = BannerRecorder()
+        val banners = services.getService(TTPAdsManager::class.java)!!.createBannerManager(listener)
+        banners.setAdKey("banner-1")
+        banners.startRequesting()
+        Ads.waitFor { listener.has("ilrd:banner-1") }
+        listener.calls.clear()
+        banners.setAdKey("banner-2")
+        banners.setAdKey("banner-3")
+        Ads.waitFor { listener.has("ilrd:banner-3") }
+        assertEquals(listOf("request:banner-2", "request:banner-3", "loaded", "ilrd:banner-3"), listener.calls)
+    }
 }

@@ -4,6 +4,8 @@ import android.app.Activity
 import com.caltavia.ttplugins.core.TTPServiceManager
 import com.caltavia.ttplugins.core.enums.TTPInterMode
 import com.caltavia.ttplugins.core.enums.TTPRvMode
+import com.caltavia.ttplugins.core.enums.TTPsourceType
+import com.caltavia.ttplugins.core.interfaces.PopupMgr
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdProvider
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdType
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdsManager
@@ -96,6 +98,33 @@ class FloorModesTest {
         Ads.waitFor { listener.has("closed") }
         assertTrue(listener.calls.any { it.startsWith("debug:[d-high, d-null, d-none]:[4.0, 0.0, 1.0]") })
         assertTrue("ilrd:d-high" in listener.calls.drop(listener.calls.indexOf("shown")))
+    }
+
+    @Test
+    fun dynamicCacheOnShowReportsTheRecachedAdReady() {
+        val popup = object : PopupMgr {
+            override fun onShow(sourceType: TTPsourceType?) {}
+            override fun onShow(sourceType: TTPsourceType?, location: String?, adNetwork: String?) {}
+            override fun onShowFailed(sourceType: TTPsourceType?) {}
+            override fun onDidShow(sourceType: TTPsourceType?) {}
+            override fun onClose(sourceType: TTPsourceType?) {}
+            override fun shouldShow(sourceType: TTPsourceType?) = true
+            override fun shouldShowStatus(sourceType: TTPsourceType?, location: String?) = "should show"
+            override fun appOpenBackFromBackground() = false
+            override fun cacheAdsOnShow() = true
+        }
+        Ads.start { it.addService(PopupMgr::class.java, popup) }.let { activity = it.first; services = it.second }
+        val path = File(activity.filesDir, "none.js").apply {
+            writeText("function dynamicAdUnits(adType) { return {floorAdUnits: [], noFloorAdUnit: 'd-none'}; }")
+        }.path
+        val listener = InterstitialRecorder()
+        val manager = services.getService(TTPAdsManager::class.java)!!.createInterstitialManager(listener)
+        manager.setConfiguration(TTPInterMode.Dynamic(path))
+        manager.startCaching()
+        Ads.waitFor { manager.isLoaded }
+        manager.show()
+        Ads.waitFor { listener.has("closed") && manager.isLoaded }
+        assertEquals(2, listener.calls.count { it.startsWith("ready:") })
     }
 
     @Test

@@ -35,6 +35,13 @@ class InterstitialTest {
         Ads.waitFor { listener.calls.count { it == "loaded:inter-1" } == 1 }
         assertEquals(listOf("shown", "ilrd:inter-1", "paid:2.5", "closed", "request:inter-1", "loaded:inter-1"), listener.calls.take(6))
         assertEquals(2_500_000L, MBridgeRevenueManager.tracked.last().valueMicros)
+
+        // A failure of the single unit names it and ends the load.
+        val failing = manager(TTPInterMode.SingleCaching("inter-2"))
+        AdsStandIn.noFillUnits.add("inter-2")
+        failing.startCaching()
+        Ads.waitFor { listener.has("failed:inter-2") }
+        assertEquals(true, listener.failures.last().getBoolean("available"))
     }
 
     @Test

@@ -80,7 +80,7 @@ class TTPBannerAdImpl(
                 if (key.isNullOrEmpty()) {
 
                     Log.d(TAG, "createBannerAd:: key is null or empty, doing nothing")
-                    listener?.onAdFailedToLoad("Key empty or null")
+                    runOnMainThread { listener?.onAdFailedToLoad("Key empty or null") }
                 } else {
 
                     Log.d(TAG, "createBannerAd:: key = $key")

@@ -12,6 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class TTPBannerManagerImpl(
@@ -82,6 +83,9 @@ class TTPBannerManagerImpl(
             // Starting preloading because there is an active cycle with different key
             // unwire the old banner from its listener
             currentBanner.setListener(null)
+            // A preload still pending for an earlier key is dropped.
+            nextBanner?.setListener(null)
+            nextBanner?.destroyBanner()
             // create a new banner ad.
             nextBanner = TTPBannerAdImpl(serviceMap)
 
@@ -149,8 +153,8 @@ class TTPBannerManagerImpl(
             // Clearing the key makes later startRequesting calls fail until setAdKey is called
             // again.
             currentAdKey = null
-            // The scheduled job is cancelled under the lock; a load already running waits on the
-            // lock and then uses the null key.
+            // The scheduled job is cancelled under the lock; a job already waiting on the lock
+            // sees the cancel and does not load.
             scheduledRequestJob?.cancel()
             scheduledRequestJob = null
             cycleStartMs = 0L
@@ -244,14 +248,18 @@ class TTPBannerManagerImpl(
 
         requestCycleInSeconds?.let { seconds ->
             val delayMillis: Long = delayMs ?: (seconds * 1000L)
-            // Mark the start of the current cycle
-            cycleStartMs = System.currentTimeMillis()
+            // Mark the start of the current cycle; a shorter delay (after a pause) means the cycle
+            // started that much earlier.
+            cycleStartMs = System.currentTimeMillis() - (seconds * 1000L - delayMillis)
             Log.d(TAG, "scheduleAdLoad:: scheduling next load in ${delayMillis}ms")
             // The job runs on the IO dispatcher and calls loadAd, which schedules the next job, so
             // the cycle repeats until cancelled or the banner is deactivated.
             scheduledRequestJob = jobScope.launch {
                 delay(delayMillis)
-                loadAd()
+                // Checked under the lock, so a stop or pause that cancelled this job wins.
+                synchronized(currentBannerLock) {
+                    if (isActive) loadAd()
+                }
             }
         } ?: run {
             Log.d(TAG, "scheduleAdLoad:: request cycle interval is null, will not schedule ad load")

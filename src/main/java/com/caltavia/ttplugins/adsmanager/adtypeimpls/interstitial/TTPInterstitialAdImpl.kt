@@ -51,13 +51,12 @@ class TTPInterstitialAdImpl(
         adRequestId: String
     ) {
         setAdRequestId(adRequestId)
-        // key is null and available is true on every failure, since this single unit never reaches
-        // a final waterfall step.
+        // The single unit is always the last, so every failure ends the load.
         interstitialAdsListener.onFailedToLoad(
             interstitialAd = this,
             message = error,
-            key = null,
-            available = true,
+            key = key,
+            available = isLast,
         )
         interstitialAdsListener.onAdIsNotReady(
             message = error,

@@ -244,7 +244,8 @@ class TTPInterstitialManagerImpl(
             // failure and goes into the retry backoff.
             val success = try {
                 interstitialAd?.loadAd {
-                    interstitialQueue.offer(interstitialAd)
+                    // An ad that loads after the mode was disabled is dropped like the queued ones.
+                    if (isDisabled()) interstitialAd.disable() else interstitialQueue.offer(interstitialAd)
                 }
             } catch (e: Throwable) {
                 Log.w(TAG, "cacheNextAd: loadAd failed with exception", e)
@@ -271,13 +272,17 @@ class TTPInterstitialManagerImpl(
         Log.d(TAG, "cacheNextAdWithDelay: retry=$cachingRetryAttempt, delay=${delay}s")
         cancelCachingTimer()
         // A fresh Timer is created per retry after the previous one is cancelled, so at most one
-        // retry is ever scheduled. The TimerTask runs on the timer's own thread, not on Main.
+        // retry is ever scheduled. The TimerTask runs on the timer's own thread, so it hands the
+        // retry to Main and then ends the timer's thread.
         cachingTimer = Timer().apply {
             schedule(object : TimerTask() {
                 override fun run() {
-                    if (!isDisabled()) {
-                        startCaching()
+                    CoroutineScope(Dispatchers.Main).launch {
+                        if (!isDisabled()) {
+                            startCaching()
+                        }
                     }
+                    this@apply.cancel()
                 }
             }, delay * 1000)
         }

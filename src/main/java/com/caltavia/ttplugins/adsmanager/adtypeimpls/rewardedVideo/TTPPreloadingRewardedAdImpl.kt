@@ -62,6 +62,7 @@ class TTPPreloadingRewardedAdImpl(
             // empty.
             if (!isLoaded()) {
                 Log.e(TAG, "show:: rewarded ad not available")
+                rewardedAdsListener.onShowFailed(this, "rewarded ad not available", key)
                 return@runOnMainThread
             }
 
@@ -69,7 +70,7 @@ class TTPPreloadingRewardedAdImpl(
 
             if (ad != null) {
                 (ad as RewardedAd).setAdEventCallback(adEventCallback)
-                TTPBreadCrumbs.setCustomKey(TTPBreadCrumbs.INTER_CACHED, "true")
+                TTPBreadCrumbs.setCustomKey(TTPBreadCrumbs.RV_CACHED, "true")
                 updateResponseInfoAndNetworkName(ad.responseInfo)
                 ad.show(mAppInfo.activity, object : OnUserEarnedRewardListener {
                     override fun onUserEarnedReward(rewardItem: RewardItem) {
@@ -83,6 +84,7 @@ class TTPPreloadingRewardedAdImpl(
                 })
             } else {
                 Log.e(TAG, "show:: interstitial ad not available")
+                rewardedAdsListener.onShowFailed(this, "rewarded ad not available", key)
             }
         }
     }

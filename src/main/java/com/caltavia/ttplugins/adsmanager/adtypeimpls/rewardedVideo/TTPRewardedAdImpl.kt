@@ -33,8 +33,9 @@ class TTPRewardedAdImpl(
 
     override fun reportAdFailedToLoad(key: String, error: String, isLast: Boolean, adRequestId: String) {
         this.adRequestId = adRequestId
-        // Every load failure is reported, whatever isLast says, followed by onAdIsNotReady.
-        rewardedAdsListener.onFailedToLoad(this, error, null, true, false)
+        // Every load failure is reported, the single unit being always the last, followed by
+        // onAdIsNotReady.
+        rewardedAdsListener.onFailedToLoad(this, error, key, isLast, false)
         rewardedAdsListener.onAdIsNotReady(error, network)
     }
 }

@@ -265,7 +265,8 @@ class TTPRewardedVideoManagerImpl(
             // backoff retry. The wrapper is queued only from its own loaded callback.
             val isLoaded = try {
                 adWrapper?.loadAd {
-                    rewardedAdQueue.offer(adWrapper)
+                    // An ad that loads after the mode was disabled is dropped like the queued ones.
+                    if (isDisabled()) adWrapper.disable() else rewardedAdQueue.offer(adWrapper)
                 }
             } catch (t: Throwable) {
                 Log.w(TAG, "cacheNextAd: loadAd failed with exception", t)
@@ -298,11 +299,15 @@ class TTPRewardedVideoManagerImpl(
         cachingTimer = timer
         timer.schedule(object : TimerTask() {
             override fun run() {
-                // Runs on the Timer thread, not Main; the mode is rechecked because it may have
-                // become Disabled after scheduling.
-                if (!isDisabled()) {
-                    startCaching()
+                // Runs on the Timer thread, so the retry is handed to Main, where the mode is
+                // rechecked because it may have become Disabled after scheduling; then the timer's
+                // thread ends.
+                CoroutineScope(Dispatchers.Main).launch {
+                    if (!isDisabled()) {
+                        startCaching()
+                    }
                 }
+                timer.cancel()
             }
         }, delay * 1000)
     }

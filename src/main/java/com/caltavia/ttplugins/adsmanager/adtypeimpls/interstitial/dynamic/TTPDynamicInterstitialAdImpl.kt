@@ -162,6 +162,8 @@ class TTPDynamicInterstitialAdImpl(
         // Marks that the shown unit was already recached during show, so onDismiss must not start
         // a second caching run for it.
         recachedOnShow = true
+        // The recached ad reports ready again, as it would after dismissal.
+        isReadyFired = false
         Log.d(TAG, "onShow: cache-on-show caching unit=${shown.key} network=$adNetwork")
         shown.startCaching()
     }

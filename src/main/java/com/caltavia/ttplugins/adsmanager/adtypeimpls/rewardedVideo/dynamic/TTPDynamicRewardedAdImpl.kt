@@ -131,6 +131,8 @@ internal class TTPDynamicRewardedAdImpl(
         // onDismiss to re-cache.
         if (adNetwork !in ALLOWED_CACHE_NETWORKS) return
         recachedOnShow = true
+        // The recached ad reports ready again, as it would after dismissal.
+        isReadyFired = false
         Log.d(TAG, "onShow: cache-on-show caching unit=${unit.key} network=$adNetwork")
         unit.startCaching()
     }
