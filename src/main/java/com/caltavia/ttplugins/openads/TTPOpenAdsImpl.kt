@@ -39,6 +39,42 @@ import java.util.ArrayList
 import java.util.Date
 import java.util.Timer
 
+private const val OPEN_ADS = "openads"
+private const val AD_TYPE = "APP_OPEN"
+private const val NUM_HOURS = 4
+
+private const val TEST_OPEN_ADS_DEVICES = "testDevices"
+private const val ADMOB_KEY = "appOpenAdMobKey"
+private const val APP_OPEN_FROM_BCKG_KEY = "appOpenBackFromBackground"
+
+private val mRemoteParameters = arrayOf(ADMOB_KEY, "disableAds")
+/**
+ * Set copy of the remote parameter names for membership checks; edit the array above, since this
+ * set is built from it once at load.
+ */
+internal val mRemoteParametersSet: Set<String> = HashSet(mRemoteParameters.asList())
+
+/**
+ * Human-readable status texts; keep each distinct so one reason can't be mistaken for another.
+ */
+private const val DISABLED_STATUS = "disabled"
+private const val NO_ADS_STATUS = "no ads purchased"
+private const val FIRST_SESSION_STATUS = "first session"
+private const val KEY_MISSING_STATUS = "key missing"
+private const val CONSENT_STATUS = "consent will be shown"
+private const val FAILED_TO_LOAD_STATUS = "failed to load"
+private const val AD_NOT_AVAILABLE = "ad is not available (no fill)"
+private const val INTERNAL_LOGIC_STATUS = "internal logic"
+private const val SHOULD_SHOW_STATUS = "should show"
+private const val DONT_SHOW_AFTER_BCKG_STATUS = "should not show after background"
+private const val TIMEOUT_STATUS = "timeout"
+
+/**
+ * Declared Long so they pass without conversion where a Long delay is expected.
+ */
+private const val OPENADS_CACHING_DELAY: Long = 30000
+private const val OPENADS_SHOW_DELAY: Long = 10000
+
 class TTPOpenAdsImpl : TTPService, OpenAds, PrivacySettings.Listener, RemoteConfig.Listener,
     TTPNoAdsItemPurchased, OpenAdsListener, TTPAppOpenListener {
 
@@ -173,7 +209,7 @@ class TTPOpenAdsImpl : TTPService, OpenAds, PrivacySettings.Listener, RemoteConf
                 mStatus = AdStatus.NotCached
             }
         }
-        stopShowingLoadingScreen("failed to load")
+        stopShowingLoadingScreen(FAILED_TO_LOAD_STATUS)
         // Retries are scheduled only in the foreground; while in the background the lifecycle
         // listener is expected to trigger caching later.
         if (!mApplicationInBG) {
@@ -186,7 +222,7 @@ class TTPOpenAdsImpl : TTPService, OpenAds, PrivacySettings.Listener, RemoteConf
             mTimerCaching = Timer()
             // One retry 30000 ms (30 s) after a failure; any earlier pending retry timer is
             // cancelled first so at most one is queued.
-            mTimerCaching!!.schedule(CachingRetryTimeout(this), 30000)
+            mTimerCaching!!.schedule(CachingRetryTimeout(this), OPENADS_CACHING_DELAY)
         }
     }
 
@@ -283,8 +319,8 @@ class TTPOpenAdsImpl : TTPService, OpenAds, PrivacySettings.Listener, RemoteConf
         // released through closeAndNotify.
         if (!newSession && !shouldShowAdAfterBackground) {
             forceSendGameAdLocationEvent(
-                if (TTPSessionMgr.isNewSession(sessionState) && mSessionMgr.isFirstSession) "first session"
-                else "should not show after background"
+                if (TTPSessionMgr.isNewSession(sessionState) && mSessionMgr.isFirstSession) FIRST_SESSION_STATUS
+                else DONT_SHOW_AFTER_BCKG_STATUS
             )
             closeAndNotify()
             return
@@ -307,22 +343,22 @@ class TTPOpenAdsImpl : TTPService, OpenAds, PrivacySettings.Listener, RemoteConf
         val decision: String = if (mPopupMgr != null) mPopupMgr.shouldShowStatus(
             TTPsourceType.TTP_OPENADS,
             ""
-        ).toString() else "should show"
+        ).toString() else SHOULD_SHOW_STATUS
         if (!mEnabled) {
             Log.v(TAG, "showAdIfAvailable: will not show: enabled=$mEnabled")
-            sendWillNotShowEvent("disabled")
+            sendWillNotShowEvent(DISABLED_STATUS)
             closeAndNotify()
             return
         }
         if (mNoAdsPurchased) {
-            sendWillNotShowEvent("no ads purchased")
+            sendWillNotShowEvent(NO_ADS_STATUS)
             Log.d(TAG, "showAdIfAvailable: will not show:mNoAdsPurchased=$mNoAdsPurchased")
             closeAndNotify()
             return
         }
         // Check if key was loaded
         if (mKey.isNullOrEmpty()) {
-            sendWillNotShowEvent("key missing")
+            sendWillNotShowEvent(KEY_MISSING_STATUS)
             Log.d(TAG, "showAdIfAvailable: will not show: missing key")
             closeAndNotify()
             return
@@ -349,7 +385,7 @@ class TTPOpenAdsImpl : TTPService, OpenAds, PrivacySettings.Listener, RemoteConf
             // Nothing loaded: request caching, and if allowed, show a loading screen while waiting
             // for the load.
             if (!isAdAvailable()) {
-                sendWillNotShowEvent("ad is not available (no fill)")
+                sendWillNotShowEvent(AD_NOT_AVAILABLE)
                 Log.d(TAG, "showAdIfAvailable:Can not show ad. Try cache a new one.")
 
                 handleCaching("showAdIfAvailable")
@@ -365,7 +401,7 @@ class TTPOpenAdsImpl : TTPService, OpenAds, PrivacySettings.Listener, RemoteConf
             } else {
                 // A plain "should show" decision means the popup manager did not block, so the
                 // refusal is attributed to internal checks.
-                sendWillNotShowEvent(if (decision == "should show") "internal logic" else decision)
+                sendWillNotShowEvent(if (decision == SHOULD_SHOW_STATUS) INTERNAL_LOGIC_STATUS else decision)
                 closeAndNotify()
             }
         }
@@ -382,7 +418,7 @@ class TTPOpenAdsImpl : TTPService, OpenAds, PrivacySettings.Listener, RemoteConf
         mTimerShowing = Timer()
         // The loading screen waits at most 10000 ms (10 s) for an ad before LoadingScreenTimeout
         // ends the attempt.
-        mTimerShowing!!.schedule(LoadingScreenTimeout(this), 10000)
+        mTimerShowing!!.schedule(LoadingScreenTimeout(this), OPENADS_SHOW_DELAY)
     }
 
     internal fun stopShowingLoadingScreen(reason: String? = null) {
@@ -472,7 +508,7 @@ class TTPOpenAdsImpl : TTPService, OpenAds, PrivacySettings.Listener, RemoteConf
     private fun sendGameAdLocation(popupMgrDecision: String?, cached: Boolean) {
         val params: JSONObject = JSONObject()
         try {
-            params.put("adType", "APP_OPEN")
+            params.put("adType", AD_TYPE)
             params.put(
                 "location",
                 "NA"
@@ -522,7 +558,7 @@ class TTPOpenAdsImpl : TTPService, OpenAds, PrivacySettings.Listener, RemoteConf
         // An ad counts as available only when the provider holds one, it loaded under 4 hours ago,
         // and the status is Cached; all three must agree, so a stale ad blocks showing and lets
         // handleCaching request a fresh one.
-        return mAppOpenProvider.loaded() && wasLoadTimeLessThanNHoursAgo(4) && mStatus == AdStatus.Cached
+        return mAppOpenProvider.loaded() && wasLoadTimeLessThanNHoursAgo(NUM_HOURS) && mStatus == AdStatus.Cached
     }
 
     private fun wasLoadTimeLessThanNHoursAgo(numHours: Int): Boolean {
@@ -542,7 +578,7 @@ class TTPOpenAdsImpl : TTPService, OpenAds, PrivacySettings.Listener, RemoteConf
     override fun onRemoteConfigReady(parameters: JSONObject?) {
         Log.d(TAG, "onRemoteConfigReady:parameters=$parameters")
         if (parameters != null) {
-            val key = parameters.optString("appOpenAdMobKey")
+            val key = parameters.optString(ADMOB_KEY)
             // A blank remote key removes the stored key but keeps the current mKey for this run.
             if (key.isNullOrBlank()) {
                 mCachedKeyExists = false
@@ -743,7 +779,7 @@ class TTPOpenAdsImpl : TTPService, OpenAds, PrivacySettings.Listener, RemoteConf
                 Log.d(TAG, "onConsentFormWillBeShown: ")
                 // The loading screen is closed before the consent form appears so the two do not
                 // overlap.
-                stopShowingLoadingScreen("consent will be shown")
+                stopShowingLoadingScreen(CONSENT_STATUS)
             }
         }
 
@@ -766,12 +802,12 @@ class TTPOpenAdsImpl : TTPService, OpenAds, PrivacySettings.Listener, RemoteConf
         //get ad keys from config
         var appOpenAdMobKey: String = serviceMap.getService(
             TTPConfiguration::class.java
-        ).getConfiguration("openads").optString("appOpenAdMobKey")
+        ).getConfiguration(OPEN_ADS).optString(ADMOB_KEY)
         // A key under additionalConfig overrides the one under openads; the openads value is the
         // fallback.
         appOpenAdMobKey = serviceMap.getService(
             TTPConfiguration::class.java
-        ).getConfiguration("additionalConfig").optString("appOpenAdMobKey", appOpenAdMobKey)
+        ).getConfiguration("additionalConfig").optString(ADMOB_KEY, appOpenAdMobKey)
 
         //check if there's a cached key
         val cachedKey: String? = mLocalStorage.getString("openAdsCachedKey")
@@ -801,7 +837,7 @@ class TTPOpenAdsImpl : TTPService, OpenAds, PrivacySettings.Listener, RemoteConf
         mLandscape = globalConfig?.optString("orientation", "") == "landscape";
 
         //for test devices
-        val devices: JSONArray? = globalConfig?.optJSONArray("testDevices")
+        val devices: JSONArray? = globalConfig?.optJSONArray(TEST_OPEN_ADS_DEVICES)
         if (devices != null) {
             for (i in 0 until devices.length()) {
                 val device: String? = devices.optString(
