@@ -50,10 +50,10 @@ abstract class TTPAdmobBaseAd(serviceMap: TTPServiceManager.ServiceMap) : TTPAd 
 
     private var mResponseInfo: ResponseInfo? = null
     /**
-     * Starts at the same text as DEFAULT_NETWORK and is overwritten on every
+     * Starts at DEFAULT_NETWORK and is overwritten on every
      * updateResponseInfoAndNetworkName call, including with null.
      */
-    var mAdNetwork: String = "admob-unknown"
+    var mAdNetwork: String = DEFAULT_NETWORK
     private var adRequestId: String? = null
     private var mPrivacySettings: PrivacySettings? = null
     private val mAppsFlyer: AppsFlyer?
