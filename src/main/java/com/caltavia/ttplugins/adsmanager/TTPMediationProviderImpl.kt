@@ -41,11 +41,11 @@ import org.json.JSONObject
 
 class TTPMediationProviderImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPMediationProvider {
 
-    private val mAppInfo: TTPAppInfo = serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo
+    private val mAppInfo: TTPAppInfo = serviceMap.getService(TTPAppInfo::class.java)
     private val additionalConfig: JSONObject =
-        (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration("additionalConfig")
+        serviceMap.getService(TTPConfiguration::class.java).getConfiguration("additionalConfig")
     private val appLifeCycleMgr: TTPAppLifeCycleMgr =
-        serviceMap.getService(TTPAppLifeCycleMgr::class.java) as TTPAppLifeCycleMgr
+        serviceMap.getService(TTPAppLifeCycleMgr::class.java)
 
     private val isMobileAdsInitializeCalled = AtomicBoolean(false)
     private val pendingRequestConfiguration = AtomicReference<RequestConfiguration?>(null)

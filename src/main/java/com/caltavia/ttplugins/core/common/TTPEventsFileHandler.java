@@ -214,7 +214,7 @@ public class TTPEventsFileHandler {
             int height = displayMetrics.heightPixels;
             int width = displayMetrics.widthPixels;
 
-            ViewGroup parentContainer = (ViewGroup) mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
+            ViewGroup parentContainer = mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
             RelativeLayout buttonsLayout = new RelativeLayout(mActivity);
             RelativeLayout.LayoutParams buttonsLayoutParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             buttonsLayout.setLayoutParams(buttonsLayoutParam);

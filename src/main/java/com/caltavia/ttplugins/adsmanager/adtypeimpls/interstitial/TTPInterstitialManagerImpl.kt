@@ -47,7 +47,7 @@ class TTPInterstitialManagerImpl(
     private var dynamicSetupToken = 0
 
     init {
-        popupMgr = serviceMap.getService(PopupMgr::class.java) as PopupMgr?
+        popupMgr = serviceMap.getService(PopupMgr::class.java)
     }
 
     override fun setConfiguration(mode: TTPInterMode) {
@@ -79,7 +79,7 @@ class TTPInterstitialManagerImpl(
                 existingCoordinator.updateConfig(config)
                 Log.d(TAG, "floorAdjusted: updated iterator config, adUnits count=${mode.adUnitIds.length()}")
             } else {
-                val adProvider = serviceMap.getService(TTPAdProvider::class.java) as TTPAdProvider
+                val adProvider = serviceMap.getService(TTPAdProvider::class.java)
                 collector = adProvider.collector
                 coordinator = adProvider.makeIterator(config)
                 Log.d(TAG, "floorAdjusted: created iterator, adUnits count=${mode.adUnitIds.length()}")
@@ -126,7 +126,7 @@ class TTPInterstitialManagerImpl(
         }
         val tokenAtFetchStart = dynamicSetupToken
 
-        val adProvider = serviceMap.getService(TTPAdProvider::class.java) as TTPAdProvider
+        val adProvider = serviceMap.getService(TTPAdProvider::class.java)
         adProvider.fetchDynamicAdUnits(TTPAdType.INTERSTITIALS, dynamicMode.algorithmPath) { adUnits ->
             if (adUnits == null || (adUnits.floorAdUnits.isEmpty() && adUnits.noFloorAdUnit == null)) {
                 Log.d(TAG, "dynamic: no ad units returned, aborting setup")

@@ -15,7 +15,6 @@ import com.google.android.libraries.ads.mobile.sdk.common.PreloadConfiguration
 import com.google.android.libraries.ads.mobile.sdk.common.ResponseInfo
 import com.google.android.libraries.ads.mobile.sdk.rewarded.OnUserEarnedRewardListener
 import com.google.android.libraries.ads.mobile.sdk.rewarded.RewardItem
-import com.google.android.libraries.ads.mobile.sdk.rewarded.RewardedAd
 import com.google.android.libraries.ads.mobile.sdk.rewarded.RewardedAdEventCallback
 import com.google.android.libraries.ads.mobile.sdk.rewarded.RewardedAdPreloader
 
@@ -69,7 +68,7 @@ class TTPPreloadingRewardedAdImpl(
             val ad = RewardedAdPreloader.pollAd(key)
 
             if (ad != null) {
-                (ad as RewardedAd).setAdEventCallback(adEventCallback)
+                ad.setAdEventCallback(adEventCallback)
                 TTPBreadCrumbs.setCustomKey(TTPBreadCrumbs.RV_CACHED, "true")
                 updateResponseInfoAndNetworkName(ad.responseInfo)
                 ad.show(mAppInfo.activity, object : OnUserEarnedRewardListener {

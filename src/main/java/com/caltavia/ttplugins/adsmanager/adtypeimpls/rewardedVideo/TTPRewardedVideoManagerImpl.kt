@@ -89,8 +89,8 @@ class TTPRewardedVideoManagerImpl(
                 existingCoordinator.updateConfig(floorConfig)
                 Log.d(TAG, "floorAdjusted: updated iterator config, adUnits count=${mode.adUnitIds.length()}")
             } else {
-                collector = (serviceMap.getService(TTPAdProvider::class.java) as TTPAdProvider).getCollector()
-                coordinator = (serviceMap.getService(TTPAdProvider::class.java) as TTPAdProvider).makeIterator(floorConfig)
+                collector = serviceMap.getService(TTPAdProvider::class.java).getCollector()
+                coordinator = serviceMap.getService(TTPAdProvider::class.java).makeIterator(floorConfig)
                 Log.d(TAG, "floorAdjusted: created iterator, adUnits count=${mode.adUnitIds.length()}")
             }
         } else {
@@ -134,7 +134,7 @@ class TTPRewardedVideoManagerImpl(
             return
         }
         val setupToken = dynamicSetupToken
-        val provider = serviceMap.getService(TTPAdProvider::class.java) as TTPAdProvider
+        val provider = serviceMap.getService(TTPAdProvider::class.java)
         provider.fetchDynamicAdUnits(
             TTPAdType.REWARDED_ADS,
             dynamicModeConfiguration.algorithmPath
@@ -336,7 +336,7 @@ class TTPRewardedVideoManagerImpl(
         return if (rvMode is TTPRvMode.Dynamic) {
             dynamicRewardedAd?.shownRewardedAd
         } else {
-            showingRewardedAd as TTPAd?
+            showingRewardedAd
         }
     }
 
@@ -360,8 +360,7 @@ class TTPRewardedVideoManagerImpl(
         showingRewardedAd = adWrapper
         if (adWrapper is TTPAdmobRvLoad) {
             rewardedAdQueue.poll()
-            @Suppress("UNCHECKED_CAST") val rewardedAdLoad = adWrapper as TTPAdmobRvLoad
-            rewardedAdLoad.show(listener, object : ShowingCallback {
+            adWrapper.show(listener, object : ShowingCallback {
                 override fun onShow(adNetwork: String) {
                     // Caching the next ad during playback is started only for the listed networks
                     // and only while not disabled; for other networks it waits until dismiss.
@@ -375,8 +374,7 @@ class TTPRewardedVideoManagerImpl(
                 }
             })
         } else if (adWrapper is TTPAdmobRvPreload) {
-            @Suppress("UNCHECKED_CAST") val rewardedAdPreload = adWrapper as TTPAdmobRvPreload
-            rewardedAdPreload.show(listener)
+            adWrapper.show(listener)
         }
     }
 

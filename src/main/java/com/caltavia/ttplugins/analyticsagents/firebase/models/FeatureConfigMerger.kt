@@ -19,9 +19,9 @@ object FeatureConfigMerger {
         val allParameters = configs.mapNotNull { it.parameters }
         val result: JSONObject = JSONObject()
         for (json in allParameters) {
-            val keys: Iterator<*> = json.keys()
+            val keys = json.keys()
             while (keys.hasNext()) {
-                val key = keys.next() as String
+                val key = keys.next()
                 // Later configs win on a duplicate key, so list order decides precedence.
                 result.put(key, json.get(key))
             }

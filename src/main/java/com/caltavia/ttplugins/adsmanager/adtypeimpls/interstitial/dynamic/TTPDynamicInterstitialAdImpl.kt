@@ -210,7 +210,7 @@ class TTPDynamicInterstitialAdImpl(
         network: String,
     ) {
         interstitialAdsListener.onFailedToLoad(
-            unit as TTPAd, error, unit.key, true, null, unit.adUnitCpm,
+            unit, error, unit.key, true, null, unit.adUnitCpm,
         )
         // Not-ready is reported only when no other unit holds a loaded ad, so one unit failing
         // while another is loaded is not seen as a loss of readiness.
