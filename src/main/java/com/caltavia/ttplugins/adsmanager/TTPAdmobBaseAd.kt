@@ -156,19 +156,19 @@ abstract class TTPAdmobBaseAd(serviceMap: TTPServiceManager.ServiceMap) : TTPAd 
         val attributionPlatformString = if (mAppsFlyer != null && mAppsFlyer.isAdjustIncluded()) "Adjust" else "AppsFlyer"
         val attributionPlatformIdString = mAppsFlyer?.appsflyerId
         Log.d(getTag(), "mintegralROASDataPostback: adUnitId=$adUnitId attributionPlatformString=$attributionPlatformString, attributionPlatformId=$attributionPlatformIdString")
-        val mMbridgeRevenueParams = MBridgeRevenueParamsEntityForAdmob(
+        val mbridgeRevenueParams = MBridgeRevenueParamsEntityForAdmob(
             attributionPlatformString,
             attributionPlatformIdString
         )
-        mMbridgeRevenueParams.setAdmobRevenueInfo(
+        mbridgeRevenueParams.setAdmobRevenueInfo(
             precisionTypeToInt(adValue.precisionType),
             adValue.valueMicros,
             adValue.currencyCode
         )
         // With no stored response this passes the text "null".
-        mMbridgeRevenueParams.setAdmobResponseInfo(mResponseInfo.toString())
+        mbridgeRevenueParams.setAdmobResponseInfo(mResponseInfo.toString())
         Log.d(getTag(), "mintegralROASDataPostback: precisionType=${adValue.precisionType}, valueMicros=${adValue.valueMicros}, currencyCode=${adValue.currencyCode}, responseInfo=${mResponseInfo.toString()}")
-        MBridgeRevenueManager.track(mAppInfo.activity, mMbridgeRevenueParams)
+        MBridgeRevenueManager.track(mAppInfo.activity, mbridgeRevenueParams)
 
     }
 

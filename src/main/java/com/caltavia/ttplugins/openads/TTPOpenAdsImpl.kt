@@ -273,9 +273,9 @@ class TTPOpenAdsImpl : TTPService, OpenAds, PrivacySettings.Listener, RemoteConf
         handleCaching("onConsentUpdate")
     }
 
-    override fun onILRD(ilrdParmas: JSONObject?) {
+    override fun onILRD(ilrdParams: JSONObject?) {
         Log.d(TAG, "onPaidEvent: ")
-        if (ilrdParmas != null) mIlrdData = ilrdParmas
+        if (ilrdParams != null) mIlrdData = ilrdParams
     }
 
     override fun closeLoadingScreen(result: Boolean) {
@@ -548,10 +548,8 @@ class TTPOpenAdsImpl : TTPService, OpenAds, PrivacySettings.Listener, RemoteConf
     }
 
     private fun canShowAd(): Boolean {
-        val canShowAppOpenAd = (!isShowingAd && isAdAvailable() && popupMgrShouldShow()
+        return (!isShowingAd && isAdAvailable() && popupMgrShouldShow()
                 && !mTimeOutPassed && !mApplicationInBG)
-
-        return canShowAppOpenAd
     }
 
     private fun isAdAvailable(): Boolean {

@@ -28,7 +28,7 @@ class TTPAppOpenAdImpl : TTPAdmobBaseAd, TTPAppOpenAd {
 
     constructor(serviceMap: TTPServiceManager.ServiceMap) : super(serviceMap)
 
-    var mInterstitialAdListener: TTPAppOpenAdListener? = null
+    var mAppOpenAdListener: TTPAppOpenAdListener? = null
 
     /**
      * This implementation reports no MAX unit, network or format.
@@ -69,7 +69,7 @@ class TTPAppOpenAdImpl : TTPAdmobBaseAd, TTPAppOpenAd {
                     mAppOpenAd = ad
                     updateResponseInfoAndNetworkName(ad.getResponseInfo())
                     mAppOpenAd?.setAdEventCallback(adEventCallback)
-                    mInterstitialAdListener?.onLoaded(this@TTPAppOpenAdImpl, null)
+                    mAppOpenAdListener?.onLoaded(this@TTPAppOpenAdImpl, null)
                 }
             }
 
@@ -78,7 +78,7 @@ class TTPAppOpenAdImpl : TTPAdmobBaseAd, TTPAppOpenAd {
                     // Clearing the held ad makes isLoaded false until a later load succeeds.
                     resetAd()
                     updateResponseInfoAndNetworkName(adError.responseInfo)
-                    mInterstitialAdListener?.onFailedToLoad(this@TTPAppOpenAdImpl, adError.message)
+                    mAppOpenAdListener?.onFailedToLoad(this@TTPAppOpenAdImpl, adError.message)
                 }
             }
 
@@ -109,7 +109,7 @@ class TTPAppOpenAdImpl : TTPAdmobBaseAd, TTPAppOpenAd {
                 // does not hide ads already waiting in the preloader.
                 if (!isLoaded()) {
                     updateResponseInfoAndNetworkName(adError.responseInfo)
-                    mInterstitialAdListener?.onFailedToLoad(this@TTPAppOpenAdImpl, adError.message)
+                    mAppOpenAdListener?.onFailedToLoad(this@TTPAppOpenAdImpl, adError.message)
                 }
             }
         }
@@ -118,7 +118,7 @@ class TTPAppOpenAdImpl : TTPAdmobBaseAd, TTPAppOpenAd {
             Log.d(getTag(), "onAdPreloaded:: ad successfully preloaded")
             runOnMainThread {
                 updateResponseInfoAndNetworkName(responseInfo)
-                mInterstitialAdListener?.onLoaded(this@TTPAppOpenAdImpl, null)
+                mAppOpenAdListener?.onLoaded(this@TTPAppOpenAdImpl, null)
             }
         }
 
@@ -135,7 +135,7 @@ class TTPAppOpenAdImpl : TTPAdmobBaseAd, TTPAppOpenAd {
     }
 
     override fun setAdListener(listener: TTPAppOpenAdListener?) {
-        this.mInterstitialAdListener = listener
+        this.mAppOpenAdListener = listener
     }
 
     override fun isLoaded(): Boolean {
@@ -180,7 +180,7 @@ class TTPAppOpenAdImpl : TTPAdmobBaseAd, TTPAppOpenAd {
         /** Called when a click is recorded for an ad.  */
         override fun onAdClicked() {
             runOnMainThread {
-                mInterstitialAdListener?.onClick(this@TTPAppOpenAdImpl)
+                mAppOpenAdListener?.onClick(this@TTPAppOpenAdImpl)
             }
         }
 
@@ -190,7 +190,7 @@ class TTPAppOpenAdImpl : TTPAdmobBaseAd, TTPAppOpenAd {
                 // Dropping the ad after dismissal or a failed show keeps a used single ad from
                 // being shown again; a new loadAd is needed.
                 resetAd()
-                mInterstitialAdListener?.onClosed(this@TTPAppOpenAdImpl)
+                mAppOpenAdListener?.onClosed(this@TTPAppOpenAdImpl)
             }
         }
 
@@ -200,22 +200,22 @@ class TTPAppOpenAdImpl : TTPAdmobBaseAd, TTPAppOpenAd {
         ) {
             runOnMainThread {
                 resetAd()
-                mInterstitialAdListener?.onShowFailed(fullScreenContentError.message)
+                mAppOpenAdListener?.onShowFailed(fullScreenContentError.message)
             }
         }
 
         /** Called when ad is shown in full screen content.  */
         override fun onAdShowedFullScreenContent() {
             runOnMainThread {
-                mInterstitialAdListener?.onShown(this@TTPAppOpenAdImpl)
+                mAppOpenAdListener?.onShown(this@TTPAppOpenAdImpl)
             }
         }
 
         override fun onAdPaid(value: AdValue) {
             runOnMainThread {
                 val ilrdData = createILRDData(value)
-                mInterstitialAdListener?.onILRDDataReceived(this@TTPAppOpenAdImpl, ilrdData)
-                mInterstitialAdListener?.onAdRevenuePaid(this@TTPAppOpenAdImpl, ilrdData)
+                mAppOpenAdListener?.onILRDDataReceived(this@TTPAppOpenAdImpl, ilrdData)
+                mAppOpenAdListener?.onAdRevenuePaid(this@TTPAppOpenAdImpl, ilrdData)
                 // Falls back to "NA" when no key was ever given to loadAd.
                 mintegralROASDataPostback(value, mAdUnitId ?: "NA")
             }

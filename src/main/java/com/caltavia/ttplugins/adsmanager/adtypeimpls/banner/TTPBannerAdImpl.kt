@@ -194,7 +194,7 @@ class TTPBannerAdImpl(
             }
         }
 
-        ad?.bannerAdRefreshCallback = refreshCallback
+        ad.bannerAdRefreshCallback = refreshCallback
     }
 
     override fun loadAd(key: String?) {
@@ -208,11 +208,11 @@ class TTPBannerAdImpl(
         val key: String = adUnitKey ?: return
         // The size is computed once per view in createAdView; the fallback covers the case where
         // it was cleared.
-        val mAdSize = adSize ?: calculateAdaptiveBannerSize()
+        val bannerSize = adSize ?: calculateAdaptiveBannerSize()
 
         runOnMainThread {
 
-            adView?.loadAd(mRequestHandler.createBannerAdRequestWithExtras(key, mAdSize, consentData),
+            adView?.loadAd(mRequestHandler.createBannerAdRequestWithExtras(key, bannerSize, consentData),
                 bannerAdLoadCallback)
 
         }
