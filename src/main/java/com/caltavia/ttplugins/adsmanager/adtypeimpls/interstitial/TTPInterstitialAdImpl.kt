@@ -38,8 +38,7 @@ class TTPInterstitialAdImpl(
         )
 
         getAdValue()?.let {
-            val adRevenue = it.toDouble()
-            interstitialAdsListener.onAdRevenueReceived(adRevenue)
+            interstitialAdsListener.onAdRevenueReceived(it)
         }
         interstitialAdsListener.onAdIsReady(getNetwork())
     }

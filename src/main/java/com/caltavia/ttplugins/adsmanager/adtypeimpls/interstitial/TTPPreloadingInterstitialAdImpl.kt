@@ -71,8 +71,7 @@ class TTPPreloadingInterstitialAdImpl(
                 )
 
                 adValue?.let {
-                    val adRevenue = it.toDouble()
-                    interstitialAdsListener.onAdRevenueReceived(adRevenue)
+                    interstitialAdsListener.onAdRevenueReceived(it)
                 }
 
                 if (adIsReadySent.not()) {

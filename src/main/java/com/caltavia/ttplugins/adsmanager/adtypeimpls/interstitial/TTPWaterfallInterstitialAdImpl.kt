@@ -83,8 +83,7 @@ class TTPWaterfallInterstitialAdImpl(
         )
 
         getAdValue()?.let {
-            val adRevenue = it.toDouble()
-            interstitialAdsListener.onAdRevenueReceived(adRevenue)
+            interstitialAdsListener.onAdRevenueReceived(it)
         }
 
         interstitialAdsListener.onAdIsReady(getNetwork())

@@ -152,8 +152,8 @@ class TTPPreloadingRewardedAdImpl(
                 // onLoaded and revenue are reported on every preloaded ad, while onAdIsReady is
                 // sent only on the first after a reset.
                 rewardedAdsListener.onLoaded(this@TTPPreloadingRewardedAdImpl, adValue, key, false)
-                adValue?.toDouble()?.let { valueMicros ->
-                    rewardedAdsListener.onAdRevenueReceived(valueMicros)
+                adValue?.let { revenue ->
+                    rewardedAdsListener.onAdRevenueReceived(revenue)
                 }
 
                 if (!adIsReadySent) {

@@ -25,7 +25,7 @@ class TTPRewardedAdImpl(
     override fun reportAdLoaded(key: String, networkName: String, adRequestId: String) {
         this.adRequestId = adRequestId
         rewardedAdsListener.onLoaded(this, adValue, key, false)
-        adValue?.toDouble()?.let {
+        adValue?.let {
             rewardedAdsListener.onAdRevenueReceived(it)
         }
         rewardedAdsListener.onAdIsReady(network)

@@ -201,7 +201,7 @@ abstract class TTPDynamicRewardedAdUnitImpl(
             this, loadedRevenue, key,
             true, null, adUnitCpm,
         )
-        getAdValue()?.toDouble()?.let { revenue ->
+        getAdValue()?.let { revenue ->
             rewardedAdsListener.onAdRevenueReceived(revenue)
         }
         // The listener learns of the load before the delegate marks the unit ready.
