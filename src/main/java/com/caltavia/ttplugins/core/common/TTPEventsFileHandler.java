@@ -231,7 +231,7 @@ public class TTPEventsFileHandler {
             mExportEventButton.setLayoutParams(sdkButtonLayoutParam);
             // Nearly transparent, so it barely covers the game.
             mExportEventButton.setAlpha(0.2f);
-            mExportEventButton.setOnClickListener(oc -> synchronizedShare(mActivity));
+            mExportEventButton.setOnClickListener(view -> synchronizedShare(mActivity));
 
             // Each call adds a new full-screen overlay layout to the content view; pausing removes it.
             parentContainer.addView(buttonsLayout);

@@ -2,7 +2,6 @@ package com.caltavia.ttplugins.core.common;
 
 import android.app.Activity;
 import android.graphics.Color;
-import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -118,8 +117,6 @@ public class TTPFormWebView
 
                         @Override
                         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                            Uri uri = Uri.parse(url);
-
                             if(url.startsWith("privotec://")) {
                                 String[] split = url.split("\\?");
                                 String response = null;
