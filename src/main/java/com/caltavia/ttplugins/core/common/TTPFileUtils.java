@@ -346,9 +346,10 @@ public class TTPFileUtils
 
     public void copy(File src, File dst) throws IOException
     {
-        try (InputStream in = new FileInputStream(src))
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst))
         {
-            copyFile(in, new FileOutputStream(dst));
+            copyFile(in, out);
         }
     }
 
@@ -356,14 +357,8 @@ public class TTPFileUtils
 
         byte[] buffer = new byte[1024];
         int read;
-        try {
-            while ((read = in.read(buffer)) > 0) {
-                out.write(buffer, 0, read);
-            }
-        } finally {
-            in.close();
-
-            out.close();
+        while ((read = in.read(buffer)) > 0) {
+            out.write(buffer, 0, read);
         }
     }
 
@@ -413,9 +408,10 @@ public class TTPFileUtils
 
         createNewFileIfNotExist(normalFilePath);
 
-        try (InputStream in = getAssetManager(info.getActivity()).open(relativeSrcPath))
+        try (InputStream in = getAssetManager(info.getActivity()).open(relativeSrcPath);
+             OutputStream out = new FileOutputStream(normalFilePath))
         {
-            copyFile(in,  new FileOutputStream(normalFilePath));
+            copyFile(in, out);
             return true;
         }
         catch (Exception e)
@@ -435,9 +431,10 @@ public class TTPFileUtils
 
         createNewFileIfNotExist(normalFilePath);
 
-        try (InputStream in = getAssetManager(activity).open(relativeSrcPath))
+        try (InputStream in = getAssetManager(activity).open(relativeSrcPath);
+             OutputStream out = new FileOutputStream(normalFilePath))
         {
-            copyFile(in,  new FileOutputStream(normalFilePath));
+            copyFile(in, out);
             return true;
         }
         catch (Exception e)
